@@ -1,0 +1,42 @@
+package io.toro.coder.ipackage.ui.problem;
+
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.ui.IMarkerResolution;
+import org.eclipse.ui.IMarkerResolutionGenerator2;
+
+public class DependencyProblemResolutionGenerator implements IMarkerResolutionGenerator2 {
+
+  @Override
+  public boolean hasResolutions(final IMarker marker) {
+    // A missing attribute defaults to "", so markers with no required package, or a blank one, get
+    // no quick fix.
+    String _attribute = marker.getAttribute("io.toro.coder.dependency.requiredPackageName", "");
+    boolean _isBlank = StringUtils.isBlank(_attribute);
+    return (!_isBlank);
+  }
+
+  @Override
+  public IMarkerResolution[] getResolutions(final IMarker marker) {
+    IMarkerResolution[] _xblockexpression = null;
+    {
+      IMarkerResolution[] resolutions = null;
+      String _attribute = marker.getAttribute("io.toro.coder.dependency.requiredPackageName", "");
+      final String requiredPackageName = _attribute;
+      // Repeats the hasResolutions check; a blank name yields an empty array rather than null,
+      // otherwise exactly one resolution.
+      boolean _isBlank = StringUtils.isBlank(requiredPackageName);
+      final boolean hasValue = (!_isBlank);
+      if (hasValue) {
+        AddDependencyToPackageResolution _addDependencyToPackageResolution = new AddDependencyToPackageResolution(requiredPackageName);
+        AddDependencyToPackageResolution resolution = _addDependencyToPackageResolution;
+        resolutions = new IMarkerResolution[] { resolution };
+      } else {
+        IMarkerResolution[] _newArrayOfSize = new IMarkerResolution[0];
+        resolutions = _newArrayOfSize;
+      }
+      _xblockexpression = ((IMarkerResolution[])resolutions);
+    }
+    return _xblockexpression;
+  }
+}
