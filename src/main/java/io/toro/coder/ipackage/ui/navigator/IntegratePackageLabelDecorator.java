@@ -5,8 +5,8 @@ import io.toro.coder.filesystem.resources.CoderResourceUtil;
 import io.toro.coder.ipackage.api.IntegratePackageManager;
 import io.toro.coder.ui.CoderUIPlugin;
 import io.toro.coder.ui.Images;
-import io.toro.integrate.core.ipackage.Package;
-import io.toro.integrate.core.ipackage.Package.Status;
+import io.toro.martini.ipackage.Package;
+import io.toro.martini.ipackage.Package.Status;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.e4.core.services.events.IEventBroker;

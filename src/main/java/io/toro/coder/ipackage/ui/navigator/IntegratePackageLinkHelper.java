@@ -5,8 +5,8 @@ import io.toro.coder.filesystem.resources.CoderResourceUtil;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.api.IntegrateInstanceStore;
 import io.toro.coder.ipackage.api.IntegratePackageManager;
-import io.toro.coder.ipackage.ui.editor.IntegratePackageConfigurationEditorInput;
-import io.toro.integrate.core.ipackage.Package;
+import io.toro.coder.ipackage.ui.editor.IntegratePackageEditorInput;
+import io.toro.martini.ipackage.Package;
 
 import java.util.Optional;
 
@@ -38,8 +38,8 @@ public class IntegratePackageLinkHelper implements ILinkHelper {
     public IStructuredSelection findSelection(IEditorInput input) {
         Object element = null;
 
-        if (input instanceof IntegratePackageConfigurationEditorInput) {
-            element = getSelectionElement((IntegratePackageConfigurationEditorInput)input);
+        if (input instanceof IntegratePackageEditorInput) {
+            element = getSelectionElement((IntegratePackageEditorInput)input);
         }
 
         // Returns an empty selection, never null, when the input is another type or no package
@@ -73,9 +73,9 @@ public class IntegratePackageLinkHelper implements ILinkHelper {
         }
     }
 
-    private Object getSelectionElement(IntegratePackageConfigurationEditorInput pckgConfigInput) {
+    private Object getSelectionElement(IntegratePackageEditorInput pckgConfigInput) {
         Optional<IFolder> resource = CoderResourceUtil.findIntegratePackageResource(
-            pckgConfigInput.getIntegrateInstance().getName(), pckgConfigInput.getIntegratePackage().name());
+            pckgConfigInput.getIntegrateInstanceName(), pckgConfigInput.getIntegratePackageName());
 
         if(resource.isPresent()) {
             IFolder packageFolder  = resource.get();
@@ -112,6 +112,6 @@ public class IntegratePackageLinkHelper implements ILinkHelper {
             return null;
         }
 
-        return new IntegratePackageConfigurationEditorInput(pckage.get(), integrateInstance.get());
+        return new IntegratePackageEditorInput(integrateInstance.get().getName(), pckage.get());
     }
 }

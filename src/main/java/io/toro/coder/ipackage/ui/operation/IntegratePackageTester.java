@@ -3,7 +3,7 @@ package io.toro.coder.ipackage.ui.operation;
 import io.toro.coder.core.inject.CoderServiceUtil;
 import io.toro.coder.filesystem.resources.CoderResourceUtil;
 import io.toro.coder.ipackage.api.IntegratePackageManager;
-import io.toro.integrate.core.ipackage.Package.Status;
+import io.toro.martini.ipackage.Package.Status;
 
 import org.eclipse.core.expressions.PropertyTester;
 import org.eclipse.core.resources.IResource;

@@ -5,9 +5,9 @@ import io.toro.coder.filesystem.resources.CoderResourceUtil;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.api.IntegrateInstanceManager;
 import io.toro.coder.ipackage.api.IntegratePackageManager;
-import io.toro.coder.ipackage.ui.editor.IntegratePackageConfigurationEditorInput;
+import io.toro.coder.ipackage.ui.editor.IntegratePackageEditorInput;
 import io.toro.coder.ui.util.WorkbenchUtil;
-import io.toro.integrate.core.ipackage.Package;
+import io.toro.martini.ipackage.Package;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -17,6 +17,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.handlers.HandlerUtil;
@@ -77,8 +78,8 @@ public class PackageOperationHandler extends AbstractHandler {
 
                         // Opens one editor for each selected package.
                         WorkbenchUtil.openEditor(
-                            new IntegratePackageConfigurationEditorInput(integratePackage, integrateInstance),
-                            "io.toro.coder.ipackage.ui.editor.IntegratePackageConfigurationEditor");
+                            new IntegratePackageEditorInput(integrateInstance.getName(), integratePackage),
+                            "io.toro.coder.ipackage.ui.editor.IntegratePackageEditor");
 
                         break;
                     case PackageOperationTypeValues.START_PACKAGE:
@@ -126,10 +127,10 @@ public class PackageOperationHandler extends AbstractHandler {
      */
     private void deletePackage(ExecutionEvent event, IntegratePackageManager packageManager,
                                String instanceName, String packageName) {
-        if (MessageDialog.openConfirm(
-            HandlerUtil.getActiveShell(event),
-            "Delete Integrate Package",
-            String.format("Are you sure you want to delete Integrate Package '%s'?", packageName))) {
+        IntegrateInstance instance = CoderServiceUtil.getBundleService(IntegrateInstanceManager.class).getIntegrateInstanceStore().getInstanceByName(instanceName).get();
+        List<Package> dependents = packageManager.getPackages(instanceName).stream()
+            .filter(p -> p.dependencies().stream().anyMatch(d -> packageName.equals(d.getPackageDescriptor().getName()))).collect(Collectors.toList());
+        if (new DeletePackageDialog(HandlerUtil.getActiveShell(event), instance, dependents, packageName).open() == Window.OK) {
             packageManager.deletePackageAsync(instanceName, packageName);
         }
     }

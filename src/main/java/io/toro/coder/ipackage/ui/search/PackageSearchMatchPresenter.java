@@ -4,8 +4,8 @@ import io.toro.coder.core.inject.CoderServiceUtil;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.ui.search.SearchMatchPresenter;
 import io.toro.coder.ipackage.api.IntegratePackageManager;
-import io.toro.coder.ipackage.ui.editor.IntegratePackageConfigurationEditor;
-import io.toro.coder.ipackage.ui.editor.IntegratePackageConfigurationEditorInput;
+import io.toro.coder.ipackage.ui.editor.IntegratePackageEditor;
+import io.toro.coder.ipackage.ui.editor.IntegratePackageEditorInput;
 import io.toro.coder.ui.CoderUIPlugin;
 import io.toro.coder.ui.Images;
 import io.toro.coder.ui.util.WorkbenchUtil;
@@ -69,17 +69,17 @@ public class PackageSearchMatchPresenter extends SearchMatchPresenter {
         // The orElse(null) inside map turns a failed editor open into an empty Optional, so the
         // result reads the same as a missing package.
         final Optional<IEditorPart> packageEditor = packagMngr.getPackage(integrateInstance.getName(), getPackageName(location))
-                .map(pckage -> WorkbenchUtil.openEditor(new IntegratePackageConfigurationEditorInput(pckage, integrateInstance), "io.toro.coder.ipackage.ui.editor.IntegratePackageConfigurationEditor")
+                .map(pckage -> WorkbenchUtil.openEditor(new IntegratePackageEditorInput(integrateInstance.getName(), pckage), "io.toro.coder.ipackage.ui.editor.IntegratePackageEditor")
                         .orElse(null));
         // highlight the particular to Shutdown/Startup for Service
         if (packageEditor.isPresent() && begin != null) {
             // The cast relies on the editor ID above opening an
             // IntegratePackageConfigurationEditor.
             if (isStartupLocation(location)) {
-                ((IntegratePackageConfigurationEditor) packageEditor.get()).getFormPage().selectStartupService(begin.line());
+                ((IntegratePackageEditor) packageEditor.get()).selectStartupService(begin.line());
             }
             if (isShutdownLocation(location)) {
-                ((IntegratePackageConfigurationEditor) packageEditor.get()).getFormPage().selectShutdownService(begin.line());
+                ((IntegratePackageEditor) packageEditor.get()).selectShutdownService(begin.line());
             }
         }
         return packageEditor.isPresent();

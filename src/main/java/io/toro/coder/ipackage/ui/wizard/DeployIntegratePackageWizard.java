@@ -230,7 +230,7 @@ public class DeployIntegratePackageWizard extends AbstractCoderWizard {
                             // A resource is added only if it resolves to a package on the
                             // instance, and the package's own name is used.
                             packageManager.getPackage(instanceName, resource.getName())
-                                    .map(io.toro.integrate.core.ipackage.Package::name)
+                                    .map(io.toro.martini.ipackage.Package::name)
                                     .ifPresent(selectedPkgs::add);
                         }
                     }

@@ -404,7 +404,7 @@ public class DeployIntegratePackageWizardPage extends AbstractCoderWizardPage
     private Set<String> getDependencies(final String instanceName, final String packageName, final Set<String> dependencies)
     {
         packageManager.getPackage(instanceName, packageName).ifPresent(pckg -> {
-            for (final String dependency : pckg.dependencies())
+            for (final String dependency : pckg.dependencies().stream().map(d -> d.getPackageDescriptor().getName()).collect(Collectors.toList()))
             {
                 if (dependencies.contains(dependency))
                     continue;
