@@ -14,8 +14,6 @@ import java.util.function.Consumer;
 import org.eclipse.core.databinding.observable.list.IObservableList;
 import org.eclipse.core.databinding.observable.list.WritableList;
 import org.eclipse.core.databinding.observable.sideeffect.ISideEffect;
-import org.eclipse.core.databinding.observable.value.IObservableValue;
-import org.eclipse.core.databinding.observable.value.WritableValue;
 import org.eclipse.jface.databinding.viewers.ObservableListContentProvider;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -42,7 +40,7 @@ public abstract class GenericTableViewer<T> extends Viewer {
 	/** The edited list given to setInput. */
 	protected IObservableList<T> elements;
 
-	private final IObservableValue<IObservableList<T>> input = new WritableValue<>();
+	private TableViewer tableViewer;
 	private final DataBindingContext bindingContext = new DataBindingContext();
 
 	protected GenericTableViewer(Composite parent, int style) {
@@ -52,11 +50,11 @@ public abstract class GenericTableViewer<T> extends Viewer {
 				grabBoth(fillGridData(tableArea));
 				tableColumnLayout(tableArea);
 				newTable(tableArea, style | SWT.V_SCROLL | SWT.H_SCROLL, viewer -> {
+					tableViewer = viewer;
 					viewer.setContentProvider(new ObservableListContentProvider<T>());
 					configureTableViewer(viewer);
 					createTableKeyListeners(viewer);
 					newMenu(viewer.getTable(), this::createTableMenuItems);
-					ISideEffect.create(guard(viewer.getTable(), () -> viewer.setInput(input.getValue())));
 					bindingContext.bindMultiSelection(viewer, selection);
 				});
 			});
@@ -199,7 +197,7 @@ public abstract class GenericTableViewer<T> extends Viewer {
 	@SuppressWarnings("unchecked")
 	public void setInput(Object input) {
 		elements = (IObservableList<T>) input;
-		this.input.setValue(elements);
+		tableViewer.setInput(elements);
 	}
 
 	@Override
