@@ -179,6 +179,7 @@ public class DeployIntegratePackageWizardPage extends AbstractCoderWizardPage
         if (sourceIntegrateInstance != null)
         {
             sourceInstanceViewer.setSelection(new StructuredSelection(sourceIntegrateInstance));
+            refreshPackageViewer();
 
             final Set<String> packageNames = new LinkedHashSet<>();
 
@@ -234,6 +235,7 @@ public class DeployIntegratePackageWizardPage extends AbstractCoderWizardPage
                 return;
 
             sourceIntegrateInstance = integrateInstance;
+            packagesToDeploy.clear();
 
             refreshPackageViewer();
             updateDestinations();
