@@ -172,13 +172,17 @@ public class IntegratePackageEditorTest {
 	}
 
 	@Test
-	public void aCleanEditorFollowsChangesElsewhereAndClosesWhenThePackageIsDeleted() throws Exception {
+	public void onlyACleanEditorFollowsChangesElsewhereAndAnyClosesWhenThePackageIsDeleted() throws Exception {
 		create("edElsewhere", false);
 		open("edElsewhere");
 		Package pkg = server.getPackage("local", "edElsewhere").get();
 		server.updatePackage("local", "edElsewhere", pkg.toBuilder().version("3.0.0").build().configuration());
 		UI.waitUntil(() -> field("Version:").getText().equals("3.0.0"));
 		assertFalse(editor.isDirty());
+		field("Version:").setText("4.0.0");
+		server.updatePackage("local", "edElsewhere", pkg.toBuilder().version("5.0.0").build().configuration());
+		delivered();
+		assertEquals("4.0.0", field("Version:").getText());
 		server.deletePackageAsync("local", "edElsewhere");
 		UI.waitUntil(() -> page.getEditorReferences().length == 0);
 	}
@@ -228,9 +232,13 @@ public class IntegratePackageEditorTest {
 				"Martini Package 'edMissing' not found in Martini instance 'local'."), logged);
 	}
 
-	/** Creates the package and waits until the events it posted have been delivered. */
 	private void create(String name, boolean start) {
 		server.createPackage("local", name, "1.0.0", null, start);
+		delivered();
+	}
+
+	/** Waits until the events posted so far have been delivered. */
+	private static void delivered() {
 		IEventBroker broker = PlatformUI.getWorkbench().getService(IEventBroker.class);
 		boolean[] delivered = new boolean[1];
 		EventHandler handler = event -> delivered[0] = true;
