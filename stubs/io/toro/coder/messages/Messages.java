@@ -30,6 +30,10 @@ public final class Messages {
 		return "Move Up";
 	}
 
+	public static String moveDown() {
+		return "Move Down";
+	}
+
 	public static String sendMessage() {
 		return "Send Message";
 	}

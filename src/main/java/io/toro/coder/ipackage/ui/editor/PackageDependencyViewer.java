@@ -370,7 +370,7 @@ public class PackageDependencyViewer extends Viewer {
         };
         Controls.newPushToolItem(it_1, _function_7);
         final Procedure1<ToolItem> _function_8 = (ToolItem it_2) -> {
-          String _moveUp = Messages.moveUp();
+          String _moveUp = Messages.moveDown();
           String _plus = (_moveUp + " ");
           String _validateKey = Controls.formatKey("M1+ARROW_DOWN");
           String _plus_1 = (_plus + _validateKey);

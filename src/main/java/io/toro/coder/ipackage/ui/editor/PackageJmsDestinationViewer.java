@@ -172,9 +172,9 @@ public class PackageJmsDestinationViewer extends Viewer {
 							}));
 							// The enabled state follows the selection and is recomputed whenever
 							// the selection list changes.
-							ISideEffect.create(((Runnable) () -> {
+							ISideEffect.create(Controls.guard(it_3, ((Runnable) () -> {
 								it_3.setEnabled(!this.selection.isEmpty());
-							}));
+							})));
 						}));
 						Controls.newPushItem(it_2, Messages.sendMessage(), ((Procedure1<MenuItem>) (MenuItem it_3) -> {
 							it_3.setImage(CoderUIPlugin.getImage("rest_responses"));
@@ -183,9 +183,9 @@ public class PackageJmsDestinationViewer extends Viewer {
 							Controls.onSelection(it_3, ((Procedure1<SelectionEvent>) (SelectionEvent it_4) -> {
 								this.sendMessage(integrateInstance);
 							}));
-							ISideEffect.create(((Runnable) () -> {
+							ISideEffect.create(Controls.guard(it_3, ((Runnable) () -> {
 								it_3.setEnabled(!this.selection.isEmpty());
-							}));
+							})));
 						}));
 					}));
 					// Reruns whenever the input value changes. The disposed check avoids setting
@@ -220,9 +220,9 @@ public class PackageJmsDestinationViewer extends Viewer {
 					Controls.onSelection(it_1, ((Procedure1<SelectionEvent>) (SelectionEvent it_2) -> {
 						this.removeDestination(this.selection);
 					}));
-					ISideEffect.create(((Runnable) () -> {
+					ISideEffect.create(Controls.guard(it_1, ((Runnable) () -> {
 						it_1.setEnabled(!this.selection.isEmpty());
-					}));
+					})));
 				}));
 				Controls.newPushToolItem(it, ((Procedure1<ToolItem>) (ToolItem it_1) -> {
 					it_1.setToolTipText((((((Messages.sendMessage() + " ") + 
@@ -231,11 +231,11 @@ public class PackageJmsDestinationViewer extends Viewer {
 					Controls.onSelection(it_1, ((Procedure1<SelectionEvent>) (SelectionEvent it_2) -> {
 						this.sendMessage(integrateInstance);
 					}));
-					ISideEffect.create(() -> {
+					ISideEffect.create(Controls.guard(it_1, () -> {
 						boolean _isEmpty = this.selection.isEmpty();
 						boolean _not = !_isEmpty;
 						it_1.setEnabled(_not);
-					});
+					}));
 				}));
 			}));
 		}));

@@ -11,10 +11,12 @@ import io.toro.coder.ui.CoderUIPlugin;
 import io.toro.coder.ui.control.GenericTableViewer;
 
 import org.eclipse.core.databinding.observable.sideeffect.ISideEffect;
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.xtext.xbase.lib.Procedures;
 
@@ -25,6 +27,8 @@ import org.eclipse.xtext.xbase.lib.Procedures;
 public class PackageLifecycleServiceViewer extends GenericTableViewer<String> {
 
 	private final ServiceGroupDescriptor serviceDescriptor;
+
+	private Table table;
 
 	private PackageLifecycleServiceViewer(Composite parent, int style, ServiceGroupDescriptor serviceDescriptor) {
 		super(parent, SWT.BORDER | SWT.MULTI | style);
@@ -48,6 +52,7 @@ public class PackageLifecycleServiceViewer extends GenericTableViewer<String> {
 			weight(column, 100, false);
 		});
 		viewer.addDoubleClickListener(event -> open(head(selection)));
+		table = viewer.getTable();
 	}
 
 	@Override
@@ -76,6 +81,15 @@ public class PackageLifecycleServiceViewer extends GenericTableViewer<String> {
 			onSelection(item, e -> open(head(selection)));
 			ISideEffect.create(guard(item, () -> item.setEnabled(!selection.isEmpty())));
 		});
+	}
+
+	/**
+	 * Selects the services and scrolls the table to them.
+	 */
+	@Override
+	public void setSelection(ISelection selection, boolean reveal) {
+		super.setSelection(selection, reveal);
+		table.showSelection();
 	}
 
 	@Override
