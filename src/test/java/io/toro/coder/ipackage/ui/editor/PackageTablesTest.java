@@ -260,7 +260,10 @@ public class PackageTablesTest {
 	/** Picks the first item starting with the text from the dialog's list, presses OK and keeps what was offered. */
 	void pick(Shell shell, String item) {
 		Table table = UI.find(shell, Table.class, t -> true);
-		UI.waitUntil(() -> table.getItemCount() > 0 && !table.getItem(0).getText().isEmpty());
+		if (table.getItemCount() == 0 || table.getItem(0).getText().isEmpty()) { // still filling
+			shell.getDisplay().timerExec(100, () -> pick(shell, item));
+			return;
+		}
 		List<String> items = Arrays.stream(table.getItems()).map(TableItem::getText).collect(Collectors.toList());
 		offered[0] = items.toString();
 		table.setSelection(items.indexOf(items.stream().filter(i -> i.startsWith(item)).findFirst().get()));
