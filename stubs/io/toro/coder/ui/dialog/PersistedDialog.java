@@ -35,8 +35,10 @@ public abstract class PersistedDialog extends Dialog {
 
 	@Override
 	protected Point getInitialSize() {
-		// "DIALOG_WIDTH" is the key Dialog stores the persisted width under.
-		return getDialogBoundsSettings().get("DIALOG_WIDTH") == null ? getDefaultDialogSizeSetting() : super.getInitialSize();
+		// "DIALOG_WIDTH" is the key Dialog stores the persisted width under; the default size grows to fit the contents.
+		Point size = super.getInitialSize();
+		Point initial = getDefaultDialogSizeSetting();
+		return getDialogBoundsSettings().get("DIALOG_WIDTH") == null ? new Point(Math.max(initial.x, size.x), Math.max(initial.y, size.y)) : size;
 	}
 
 	@Override
