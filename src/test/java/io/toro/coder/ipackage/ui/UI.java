@@ -5,6 +5,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -36,7 +37,7 @@ public final class UI {
 	}
 
 	/**
-	 * Hands the next shell that opens to the action, from the event loop, so that a modal dialog
+	 * Hands the next dialog shell that opens to the action, from the event loop, so that a modal dialog
 	 * opened by the code under test can be answered.
 	 */
 	public static void onNextShell(Consumer<Shell> action) {
@@ -45,8 +46,14 @@ public final class UI {
 		Runnable[] poll = new Runnable[1];
 		poll[0] = () -> {
 			for (Shell shell : display.getShells()) {
-				if (!before.contains(shell) && shell.isVisible()) {
-					action.accept(shell);
+				if (!before.contains(shell) && shell.isVisible() && shell.getData() instanceof Dialog) {
+					try {
+						action.accept(shell);
+					} catch (RuntimeException | AssertionError e) {
+						// a dialog left open would block the test that opened it
+						shell.close();
+						throw e;
+					}
 					return;
 				}
 			}

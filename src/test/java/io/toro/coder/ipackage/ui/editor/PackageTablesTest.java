@@ -259,14 +259,25 @@ public class PackageTablesTest {
 
 	/** Picks the first item starting with the text from the dialog's list, presses OK and keeps what was offered. */
 	void pick(Shell shell, String item) {
+		pick(shell, item, -1, 0);
+	}
+
+	/** The list fills ten rows at a time from a job: picks once its size held for a second. */
+	private void pick(Shell shell, String item, int lastCount, int stablePolls) {
 		Table table = UI.find(shell, Table.class, t -> true);
-		if (table.getItemCount() == 0 || table.getItem(0).getText().isEmpty()) { // still filling
-			shell.getDisplay().timerExec(100, () -> pick(shell, item));
+		int count = table.getItemCount();
+		if (count == 0 || stablePolls < 5) { // still filling
+			shell.getDisplay().timerExec(200, () -> pick(shell, item, count, count == lastCount ? stablePolls + 1 : 0));
 			return;
 		}
 		List<String> items = Arrays.stream(table.getItems()).map(TableItem::getText).collect(Collectors.toList());
 		offered[0] = items.toString();
-		table.setSelection(items.indexOf(items.stream().filter(i -> i.startsWith(item)).findFirst().get()));
+		String picked = items.stream().filter(i -> i.startsWith(item)).findFirst().orElse(null);
+		if (picked == null) {
+			shell.close();
+			return;
+		}
+		table.setSelection(items.indexOf(picked));
 		table.notifyListeners(SWT.Selection, new Event());
 		UI.press(shell, "OK");
 	}
