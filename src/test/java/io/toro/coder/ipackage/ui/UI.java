@@ -63,6 +63,20 @@ public final class UI {
 	}
 
 	/**
+	 * Like onNextShell, for the dialog of that title (another, such as a progress dialog, may come
+	 * first).
+	 */
+	public static void onShell(String title, Consumer<Shell> action) {
+		onNextShell(shell -> {
+			if (shell.getText().equals(title)) {
+				action.accept(shell);
+			} else {
+				onShell(title, action);
+			}
+		});
+	}
+
+	/**
 	 * Answers the next dialog with the button of that label (mnemonics ignored).
 	 */
 	public static void answerNextDialog(String label) {

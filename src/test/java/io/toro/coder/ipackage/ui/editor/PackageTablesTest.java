@@ -143,7 +143,7 @@ public class PackageTablesTest {
 		create("tabJms");
 		IEditorPart editor = open("tabJms");
 		Composite jms = viewer(editor, "JMS Queues/Topics:");
-		onShell("JMS Queues and Topics", shell -> pick(shell, "queue:local.orders"));
+		UI.onShell("JMS Queues and Topics", shell -> pick(shell, "queue:local.orders"));
 		tool(jms, "Add");
 		assertTrue(offered[0], offered[0].contains("topic:local.events"));
 		UI.onNextShell(shell -> {
@@ -280,16 +280,5 @@ public class PackageTablesTest {
 		table.setSelection(items.indexOf(picked));
 		table.notifyListeners(SWT.Selection, new Event());
 		UI.press(shell, "OK");
-	}
-
-	/** Like UI.onNextShell, for the shell of that title (a progress dialog may come first). */
-	static void onShell(String title, java.util.function.Consumer<Shell> action) {
-		UI.onNextShell(shell -> {
-			if (shell.getText().equals(title)) {
-				action.accept(shell);
-			} else {
-				onShell(title, action);
-			}
-		});
 	}
 }

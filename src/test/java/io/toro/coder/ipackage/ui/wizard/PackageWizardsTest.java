@@ -1,6 +1,7 @@
 package io.toro.coder.ipackage.ui.wizard;
 
 import static io.toro.coder.ipackage.ui.UI.answerNextDialog;
+import static io.toro.coder.ipackage.ui.UI.onShell;
 import static io.toro.coder.ipackage.ui.UI.find;
 import static io.toro.coder.ipackage.ui.UI.press;
 import static io.toro.coder.ipackage.ui.UI.waitUntil;
@@ -148,21 +149,6 @@ public class PackageWizardsTest {
 		waitUntil(() -> Job.getJobManager().find(IntegratePackageManager.class).length == 0);
 	}
 
-	/** Hands the shell of that title to the action once it shows. */
-	static void onShell(String title, Consumer<Shell> action) {
-		Display display = Display.getCurrent();
-		Runnable[] poll = new Runnable[1];
-		poll[0] = () -> {
-			for (Shell shell : display.getShells()) {
-				if (shell.isVisible() && title.equals(shell.getText())) {
-					action.accept(shell);
-					return;
-				}
-			}
-			display.timerExec(50, poll[0]);
-		};
-		display.timerExec(50, poll[0]);
-	}
 
 	@Test
 	public void createsThePackageOnTheInstanceChosenWithDown() throws Exception {
