@@ -16,20 +16,15 @@ import java.util.Optional;
 import org.eclipse.core.databinding.observable.list.IObservableList;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
-import org.eclipse.jface.viewers.ViewerDropAdapter;
-import org.eclipse.swt.dnd.DND;
-import org.eclipse.swt.dnd.Transfer;
-import org.eclipse.swt.dnd.TransferData;
 
 /**
  * Adds the package folders dropped on the dependency table as dependencies, under the rules of the
  * table's Add: a package of the same instance, not core, not the edited package, not listed yet,
  * and not closing a circular dependency.
  */
-public class PackageDependencyDropAdapter extends ViewerDropAdapter {
+public class PackageDependencyDropAdapter extends ResourceDropAdapter {
 
 	private final IntegrateInstance integrateInstance;
 
@@ -45,15 +40,7 @@ public class PackageDependencyDropAdapter extends ViewerDropAdapter {
 	}
 
 	public static void support(TableViewer viewer, IntegrateInstance integrateInstance, IntegratePackageManager packageMngr, String packageName) {
-		viewer.addDropSupport(DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_LINK, new Transfer[] { LocalSelectionTransfer.getTransfer() },
-			new PackageDependencyDropAdapter(viewer, integrateInstance, packageMngr, packageName));
-	}
-
-	@Override
-	public boolean validateDrop(Object target, int operation, TransferData transferType) {
-		// Dropping never moves the dragged folders.
-		overrideOperation(DND.DROP_COPY);
-		return LocalSelectionTransfer.getTransfer().isSupportedType(transferType);
+		new PackageDependencyDropAdapter(viewer, integrateInstance, packageMngr, packageName);
 	}
 
 	@Override

@@ -4,20 +4,15 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.jface.util.LocalSelectionTransfer;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
-import org.eclipse.jface.viewers.ViewerDropAdapter;
-import org.eclipse.swt.dnd.DND;
-import org.eclipse.swt.dnd.Transfer;
-import org.eclipse.swt.dnd.TransferData;
 
 /**
  * Adds the XML files of the package's conf folder dropped on the Spring context files table, under
  * the rules of the selection dialog: package.xml and listed files are left out, and entries are
  * stored relative to conf.
  */
-public class PackageSpringContextFileDropAdapter extends ViewerDropAdapter {
+public class PackageSpringContextFileDropAdapter extends ResourceDropAdapter {
 
 	private final String integrateInstanceName;
 
@@ -30,15 +25,7 @@ public class PackageSpringContextFileDropAdapter extends ViewerDropAdapter {
 	}
 
 	public static void support(TableViewer viewer, String integrateInstanceName, String packageName) {
-		viewer.addDropSupport(DND.DROP_COPY | DND.DROP_MOVE | DND.DROP_LINK, new Transfer[] { LocalSelectionTransfer.getTransfer() },
-			new PackageSpringContextFileDropAdapter(viewer, integrateInstanceName, packageName));
-	}
-
-	@Override
-	public boolean validateDrop(Object target, int operation, TransferData transferType) {
-		// Dropping never moves the dragged files.
-		overrideOperation(DND.DROP_COPY);
-		return LocalSelectionTransfer.getTransfer().isSupportedType(transferType);
+		new PackageSpringContextFileDropAdapter(viewer, integrateInstanceName, packageName);
 	}
 
 	@Override
