@@ -30,7 +30,7 @@ public final class Package {
 		}
 
 		public boolean isStopped() {
-			return this == STOPPED;
+			return state == PackageState.LOADED;
 		}
 
 		public boolean isUnloaded() {

@@ -309,7 +309,15 @@ public class PackageServer implements IntegratePackageManager {
 					required.map(Package::id).orElse(requiredPackageName)).version(required.map(Package::version).orElse(null)).build();
 			Set<PackageDependency> dependencies = new LinkedHashSet<>(pkg.dependencies());
 			dependencies.add(new PackageDependency(descriptor));
+			// as the editor's save: unload, write, then bring the package back to the state it had
+			PackageState state = pkg.status().getState();
+			unloadPackage(instanceName, packageName);
 			updatePackage(instanceName, packageName, pkg.toBuilder().dependencies(dependencies).build().configuration());
+			if (state == PackageState.STARTED) {
+				startPackage(instanceName, packageName);
+			} else if (state == PackageState.LOADED) {
+				loadPackage(instanceName, packageName);
+			}
 		});
 	}
 

@@ -14,6 +14,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -54,9 +55,11 @@ public class IntegratePackageErrorLogPage extends AbstractFormEditorPage {
 	 */
 	public void fetchErrorLogs() {
 		String instanceName = integrateInstance.getName();
+		// taken here: the editor may have closed, disposing the text, before the job ends
+		Display display = logText.getDisplay();
 		Job.create(PackageMessages.loadingIntegratePackageLogs(packageName, instanceName), monitor -> {
 			List<String> lines = packageMngr.getErrorLogs(instanceName, packageName);
-			logText.getDisplay().asyncExec(() -> {
+			display.asyncExec(() -> {
 				if (!logText.isDisposed()) {
 					logText.setText(lines.isEmpty() ? PackageMessages.noErrorLogs() : String.join("\n", lines));
 				}

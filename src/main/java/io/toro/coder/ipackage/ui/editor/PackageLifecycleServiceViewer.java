@@ -98,11 +98,13 @@ public class PackageLifecycleServiceViewer extends GenericTableViewer<String> {
 	}
 
 	/**
-	 * Present the user with the services of the package to pick one.
+	 * Present the user with the services of the package to pick one. A service already listed is
+	 * not offered back, so that each name stands in one row.
 	 */
 	@Override
 	public String makeNewElement() {
-		return ServicePickerDialog.selectServiceAsString(control.getShell(), serviceDescriptor).orElse(null);
+		return ServicePickerDialog.selectServiceAsString(control.getShell(), serviceDescriptor)
+				.filter(service -> !elements.contains(service)).orElse(null);
 	}
 
 	private void open(String service) {

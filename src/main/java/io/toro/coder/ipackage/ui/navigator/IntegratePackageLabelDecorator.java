@@ -73,7 +73,7 @@ public class IntegratePackageLabelDecorator extends BaseLabelProvider
             if (pckage.status() == Status.STARTED) {
                 decoration.addOverlay(CoderUIPlugin.getImageDescriptor(Images.STARTED_OVERLAY), IDecoration.TOP_RIGHT);
             }
-            else if (pckage.status() == Status.STOPPED) {
+            else if (pckage.status().isStopped()) {
                 decoration.addOverlay(CoderUIPlugin.getImageDescriptor(Images.STOPPED_OVERLAY), IDecoration.TOP_RIGHT);
             }
             else if (pckage.status() == Status.ERROR) {

@@ -47,7 +47,7 @@ public class IntegratePackageTester extends PropertyTester {
                         }
                         break;
                     case IS_PACKAGE_STOPPED:
-                        if(pckage.status() == Status.STOPPED || pckage.status() == Status.ERROR) {
+                        if(pckage.status().isStopped() || pckage.status() == Status.ERROR) {
                             return true;
                         }
                         break;

@@ -17,8 +17,8 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.window.Window;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.handlers.HandlerUtil;
 
@@ -127,9 +127,13 @@ public class PackageOperationHandler extends AbstractHandler {
      */
     private void deletePackage(ExecutionEvent event, IntegratePackageManager packageManager,
                                String instanceName, String packageName) {
-        IntegrateInstance instance = CoderServiceUtil.getBundleService(IntegrateInstanceManager.class).getIntegrateInstanceStore().getInstanceByName(instanceName).get();
-        List<Package> dependents = packageManager.getPackages(instanceName).stream()
-            .filter(p -> p.dependencies().stream().anyMatch(d -> packageName.equals(d.getPackageDescriptor().getName()))).collect(Collectors.toList());
+        IntegrateInstance instance = CoderServiceUtil.getBundleService(IntegrateInstanceManager.class)
+            .getIntegrateInstanceStore()
+            .getInstanceByName(instanceName).get();
+        List<Package> dependents = packageManager.getPackages(instanceName)
+            .stream()
+            .filter(p -> p.dependencies().stream().anyMatch(d -> packageName.equals(d.getPackageDescriptor().getName())))
+            .collect(Collectors.toList());
         if (new DeletePackageDialog(HandlerUtil.getActiveShell(event), instance, dependents, packageName).open() == Window.OK) {
             packageManager.deletePackageAsync(instanceName, packageName);
         }

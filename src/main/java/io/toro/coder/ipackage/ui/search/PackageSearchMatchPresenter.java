@@ -74,7 +74,7 @@ public class PackageSearchMatchPresenter extends SearchMatchPresenter {
         // highlight the particular to Shutdown/Startup for Service
         if (packageEditor.isPresent() && begin != null) {
             // The cast relies on the editor ID above opening an
-            // IntegratePackageConfigurationEditor.
+            // IntegratePackageEditor.
             if (isStartupLocation(location)) {
                 ((IntegratePackageEditor) packageEditor.get()).selectStartupService(begin.line());
             }

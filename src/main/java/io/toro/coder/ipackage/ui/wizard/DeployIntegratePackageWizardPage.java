@@ -236,6 +236,7 @@ public class DeployIntegratePackageWizardPage extends AbstractCoderWizardPage
 
             sourceIntegrateInstance = integrateInstance;
             packagesToDeploy.clear();
+            packageViewer.setAllChecked(false);
 
             refreshPackageViewer();
             updateDestinations();

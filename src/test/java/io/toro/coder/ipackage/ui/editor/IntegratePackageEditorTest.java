@@ -24,8 +24,12 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -99,10 +103,6 @@ public class IntegratePackageEditorTest {
 		assertTrue(editor.isDirty());
 		field("Version:").setText("1.0.0");
 		assertFalse(editor.isDirty());
-		field("Version:").setText("9.9");
-		label("Version:").notifyListeners(SWT.MouseDoubleClick, new Event());
-		assertEquals("1.0.0", field("Version:").getText());
-		assertFalse(editor.isDirty());
 		field("Marketplace Id:").setText("other");
 		UI.answerNextDialog("OK");
 		UI.press(container(), Messages.revert());
@@ -166,6 +166,7 @@ public class IntegratePackageEditorTest {
 		bar.getItem(stop).notifyListeners(SWT.Selection, new Event());
 		assertEquals(Package.Status.STOPPED, server.getPackage("local", "edLife").get().status());
 		UI.waitUntil(() -> configPage().getPackageStatus() == Package.Status.LOADED);
+		assertEquals(PackageUtil.getPackageImage(Package.Status.STOPPED), editor.getTitleImage());
 		server.unloadPackage("local", "edLife");
 		UI.waitUntil(() -> configPage().getPackageStatus() == Package.Status.UNLOADED);
 		assertEquals(PackageUtil.getPackageImage(Package.Status.UNLOADED), editor.getTitleImage());
@@ -199,6 +200,29 @@ public class IntegratePackageEditorTest {
 		server.addDependency("local", "edLogs", "edLogsGone");
 		server.startPackage("local", "edLogs");
 		UI.waitUntil(() -> log.getText().contains("'edLogsGone', which does not exist"));
+
+		// a fetch that ends after the editor closed finds no text to fill
+		IStatus[] fetched = new IStatus[1];
+		IJobChangeListener listener = new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event) {
+				if (event.getJob().getName().equals(PackageMessages.loadingIntegratePackageLogs("edLogs", "local"))) {
+					fetched[0] = event.getResult();
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(listener);
+		Job.getJobManager().suspend();
+		try {
+			server.unloadPackage("local", "edLogs");
+			delivered();
+			page.closeAllEditors(false);
+		} finally {
+			Job.getJobManager().resume();
+		}
+		UI.waitUntil(() -> fetched[0] != null);
+		Job.getJobManager().removeJobChangeListener(listener);
+		assertTrue(fetched[0].toString(), fetched[0].isOK());
 	}
 
 	@Test

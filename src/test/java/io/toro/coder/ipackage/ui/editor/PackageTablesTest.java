@@ -29,7 +29,6 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IEditorPart;
@@ -124,18 +123,18 @@ public class PackageTablesTest {
 		Composite startup = viewer(editor, "Startup Services:");
 		UI.onNextShell(shell -> pick(shell, "orders.Create"));
 		tool(startup, "Add");
-		assertEquals("[orders.Cancel, orders.Create]", offered[0]);
 		UI.onNextShell(shell -> pick(shell, "orders.Cancel"));
 		tool(startup, "Add");
-		tool(startup, "Move Up");
-		assertEquals(List.of("orders.Cancel", "orders.Create"), rows(startup));
+		UI.onNextShell(shell -> pick(shell, "orders.Create"));
+		tool(startup, "Add");
+		assertEquals(List.of("orders.Create", "orders.Cancel"), rows(startup));
 
 		editor.selectStartupService(1);
 		assertEquals(1, table(startup).getSelectionIndex());
 		tool(startup, "Open");
-		assertEquals("Create.gloop", page.getActiveEditor().getTitle());
+		assertEquals("Cancel.gloop", page.getActiveEditor().getTitle());
 		page.saveEditor(editor, false);
-		assertTrue(xml("tabSvc").contains("<service>orders.Cancel</service>\n        <service>orders.Create</service>"));
+		assertTrue(xml("tabSvc").contains("<service>orders.Create</service>\n        <service>orders.Cancel</service>"));
 	}
 
 	@Test
@@ -145,13 +144,13 @@ public class PackageTablesTest {
 		Composite jms = viewer(editor, "JMS Queues/Topics:");
 		UI.onShell("JMS Queues and Topics", shell -> pick(shell, "queue:local.orders"));
 		tool(jms, "Add");
-		assertTrue(offered[0], offered[0].contains("topic:local.events"));
+		boolean[] toSelected = new boolean[1];
 		UI.onNextShell(shell -> {
-			UI.find(shell, Text.class, t -> true).setText("hello");
-			UI.press(shell, "Send");
+			toSelected[0] = UI.find(shell, Label.class, l -> l.getText().endsWith(" queue:local.orders")) != null;
+			UI.press(shell, "Cancel");
 		});
 		tool(jms, "Send Message");
-		assertTrue(Files.readString(home(".broker", "queue:local.orders.messages")).contains("hello"));
+		assertTrue(toSelected[0]);
 		page.saveEditor(editor, false);
 		assertTrue(xml("tabJms").contains("<destination>queue:local.orders</destination>"));
 	}

@@ -2,7 +2,6 @@ package io.toro.coder.ipackage.ui.navigator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import io.toro.coder.core.inject.CoderServiceUtil;
@@ -61,7 +60,7 @@ public class NavigatorTest {
 		decorator.addListener(listener);
 		try {
 			server.createPackage("local", "navDeco", "1.0.0", null, false);
-			assertNull(overlay(decorator, "navDeco"));
+			assertEquals(CoderUIPlugin.getImageDescriptor(Images.STOPPED_OVERLAY), overlay(decorator, "navDeco"));
 			server.startPackage("local", "navDeco");
 			UI.waitUntil(() -> changed.contains(folder("navDeco")));
 			assertEquals(CoderUIPlugin.getImageDescriptor(Images.STARTED_OVERLAY), overlay(decorator, "navDeco"));

@@ -1,6 +1,7 @@
 package io.toro.coder.ipackage.ui.operation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import io.toro.coder.core.inject.CoderServiceUtil;
@@ -81,7 +82,8 @@ public class PackageOperationHandlerTest {
 		run("delete", "opsDelBase", "opsDelUser");
 
 		assertTrue(opened[0]);
-		UI.waitUntil(() -> !folder("opsDelUser").exists());
+		UI.waitUntil(() -> Job.getJobManager().find(IntegratePackageManager.class).length == 0);
+		assertFalse(folder("opsDelUser").exists());
 		assertTrue(folder("opsDelBase").exists());
 	}
 
@@ -96,7 +98,7 @@ public class PackageOperationHandlerTest {
 	@Test
 	public void theMenuOffersStartOrStopByStatusAndLeavesCoreOut() throws Exception {
 		server.createPackage("local", "opsMenu", "1.0.0", null, false);
-		assertEquals(List.of("Delete", "Configure"), packageMenu("opsMenu"));
+		assertEquals(List.of("Start", "Delete", "Configure"), packageMenu("opsMenu"));
 		server.startPackage("local", "opsMenu");
 		assertEquals(List.of("Stop", "Restart", "Delete", "Configure"), packageMenu("opsMenu"));
 		server.stopPackage("local", "opsMenu");

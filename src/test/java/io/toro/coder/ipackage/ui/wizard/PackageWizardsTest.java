@@ -276,6 +276,7 @@ public class PackageWizardsTest {
 		SERVER.createPackage("local", "wiz-warn-b", "1.0.0", "1.0.0", false);
 		SERVER.createPackage("local", "wiz-warn-a", "1.0.0", "1.0.0", false);
 		SERVER.addDependency("local", "wiz-warn-a", "wiz-warn-b");
+		SERVER.createPackage("remote", "wiz-warn-b", "1.0.0", "1.0.0", false);
 		openDeploy(null, "/local/wiz-warn-a");
 		check(nth(Table.class, 0), "wiz-warn-b", false);
 		assertEquals("One or more selected packages have unselected dependencies", page().getMessage());
@@ -284,7 +285,9 @@ public class PackageWizardsTest {
 		assertFalse(dialog.getShell().isDisposed());
 		assertFalse(new File(HOME, "remote/wiz-warn-a").exists());
 
+		check(nth(Table.class, 0), "wiz-warn-b", true);
 		select(nth(Combo.class, 0), "remote");
+		assertArrayEquals(new String[0], checked(nth(Table.class, 0)));
 		assertEquals("At least one Integrate package must be selected", page().getErrorMessage());
 		assertEquals("local", nth(Combo.class, 1).getText());
 	}
