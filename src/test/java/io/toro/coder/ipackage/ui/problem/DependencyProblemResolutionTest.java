@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import io.toro.coder.core.inject.CoderServiceUtil;
-import io.toro.coder.ipackage.api.IntegratePackageManager;
 import io.toro.coder.integrate.api.event.CoderIntegrateEvent;
+import io.toro.coder.ipackage.api.IntegratePackageManager;
 import io.toro.coder.ipackage.ui.UI;
 import io.toro.martini.event.PackageLifecycleEvent;
 import io.toro.martini.ipackage.Package.Status;
