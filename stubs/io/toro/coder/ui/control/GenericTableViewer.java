@@ -167,7 +167,8 @@ public abstract class GenericTableViewer<T> extends Viewer {
 		}
 		for (T element : moving) {
 			int index = elements.indexOf(element);
-			if (index + offset >= 0 && index + offset < elements.size()) {
+			// a row next to a selected row that stayed put stays too, so the selected block keeps its order
+			if (index + offset >= 0 && index + offset < elements.size() && !moving.contains(elements.get(index + offset))) {
 				elements.move(index, index + offset);
 			}
 		}

@@ -131,7 +131,7 @@ public class IntegratePackageConfigurationFormPage extends FormPage {
 
 			// This build is the baseline that isPackageConfigurationChanged compares against. The
 			// edit builder is derived from it, so an untouched page compares equal.
-			configuration =  packge.configurationBuilder().build();
+			configuration =  configurationBuilder.build();
 			configurationBuilder = configuration.toBuilder();
 			this.existingPackages = existingPackages;
 			openServiceToolItems = new HashSet<>();
@@ -811,7 +811,7 @@ public class IntegratePackageConfigurationFormPage extends FormPage {
 		private int order;
 
 		public PackageDependenciesComparator(boolean ascending) {
-			this.order = ascending ? -1 : 1;
+			this.order = ascending ? 1 : -1;
 		}
 
 		@Override
@@ -828,7 +828,7 @@ public class IntegratePackageConfigurationFormPage extends FormPage {
 		private int order;
 
 		public JMSTypeColumnComparator(boolean ascending) {
-			this.order = ascending ? -1 : 1;
+			this.order = ascending ? 1 : -1;
 		}
 
 		@Override
@@ -846,7 +846,7 @@ public class IntegratePackageConfigurationFormPage extends FormPage {
 		private int order;
 
 		public JMSDestinationColumnComparator(boolean ascending) {
-			this.order = ascending ? -1 : 1;
+			this.order = ascending ? 1 : -1;
 		}
 
 		@Override
@@ -863,7 +863,7 @@ public class IntegratePackageConfigurationFormPage extends FormPage {
 		private int order;
 
 		public ServiceColumnComparator(boolean ascending) {
-			this.order = ascending ? -1 : 1;
+			this.order = ascending ? 1 : -1;
 		}
 
 		@Override

@@ -540,33 +540,36 @@ public class PackageDependencyViewer extends Viewer {
   }
   
   private void moveUp() {
+    final ImmutableList<PackageDependency> selected = ImmutableList.<PackageDependency>copyOf(this.selection);
     final Consumer<PackageDependency> _function = (PackageDependency it) -> {
       final int index = this.dependencies.indexOf(it);
       final int newIndex = (index - 1);
-      // A row already at index 0 stays put, because newIndex would be -1.
-      if ((newIndex >= 0)) {
+      // A row already at index 0 stays put, because newIndex would be -1, and so does a row
+      // below a selected row that stayed put, so the selected block keeps its order.
+      if (((newIndex >= 0) && (!selected.contains(this.dependencies.get(newIndex))))) {
         this.dependencies.move(index, newIndex);
       }
     };
     // The selection is copied first because each move changes the observable list, and the bound
     // table selection may change while this loop still runs.
-    ImmutableList.<PackageDependency>copyOf(this.selection).forEach(_function);
+    selected.forEach(_function);
   }
   
   private void moveDown() {
+    final ImmutableList<PackageDependency> selected = ImmutableList.<PackageDependency>copyOf(this.selection);
     final Consumer<PackageDependency> _function = (PackageDependency it) -> {
       final int index = this.dependencies.indexOf(it);
       final int newIndex = (index + 1);
       int _size = this.dependencies.size();
       boolean _lessThan = (newIndex < _size);
-      if (_lessThan) {
+      if ((_lessThan && (!selected.contains(this.dependencies.get(newIndex))))) {
         this.dependencies.move(index, newIndex);
       }
     };
     // The copy is walked in reverse, so the last selected item moves first. This mirrors moveUp,
     // where the first moves first. A row already at the bottom stays put: with 3 rows, index 2
     // gives newIndex 3, and 3 is not below size 3.
-    ListExtensions.<PackageDependency>reverseView(ImmutableList.<PackageDependency>copyOf(this.selection)).forEach(_function);
+    ListExtensions.<PackageDependency>reverseView(selected).forEach(_function);
   }
   
   private void openPackages(final List<PackageDependency> selection, final IntegrateInstance integrateInstance) {

@@ -320,6 +320,9 @@ public class PackageJmsDestinationViewer extends Viewer {
 	}
 	
 	private void sendMessage(final IntegrateInstance instance) {
+		if (this.selection.isEmpty()) {
+			return;
+		}
 		// Only the first selected destination is used, even when several rows are selected.
 		SendJMSMessageDialog.sendJMSMessageToDestination(this.control.getShell(), instance, IterableExtensions.<Destination>head(this.selection).qualifiedName());
 	}

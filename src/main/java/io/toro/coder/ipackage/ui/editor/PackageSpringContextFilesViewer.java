@@ -235,6 +235,9 @@ public class PackageSpringContextFilesViewer extends GenericTableViewer<String> 
      * Open the given Spring Context file for editing.
      */
     private Optional<IEditorPart> open(String fileName) {
+        if (fileName == null) {
+            return Optional.empty();
+        }
         IContainer confFolder = getConfFolder();
         if (confFolder != null && confFolder.exists()) {
             // fileName is resolved relative to the conf folder, the same form the entries are

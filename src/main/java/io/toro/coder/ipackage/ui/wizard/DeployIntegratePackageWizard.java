@@ -196,10 +196,10 @@ public class DeployIntegratePackageWizard extends AbstractCoderWizard {
             return credentialPage.makeCredential();
         }
         // An instance destination authenticates with the username and password of the active user
-        // of the instance with that name.
+        // of the instance with that name, or with empty ones when there is none.
         return integrateInstanceStore.getInstanceByName(destination.getName())
                 .flatMap(instance -> integrateInstanceStore.getActiveUser(instance))
-                .map(user -> BasicCredential.create(user.getName(), user.getPassword())).get();
+                .map(user -> BasicCredential.create(user.getName(), user.getPassword())).orElse(BasicCredential.create("", ""));
     }
 
     @Override

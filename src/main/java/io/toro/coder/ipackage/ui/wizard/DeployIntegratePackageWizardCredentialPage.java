@@ -105,7 +105,7 @@ public class DeployIntegratePackageWizardCredentialPage extends AbstractCoderWiz
         credentialTypeViewer.setSelection(new StructuredSelection(credentialType));
 
         LabelBuilder.newLabel(page, "Save Credentials:")
-                .toolTipText("Save Credentials to local storage");
+                .toolTipText("Save Credentials to local storage").build();
         // Ticked by default, so credentials are saved unless the user unticks the box.
         saveCredentialBtn = ButtonBuilder.newButton(page, SWT.CHECK)
                 .selected(true)

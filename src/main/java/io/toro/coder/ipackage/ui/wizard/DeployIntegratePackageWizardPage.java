@@ -423,7 +423,7 @@ public class DeployIntegratePackageWizardPage extends AbstractCoderWizardPage
 
     /**
      * Refetches the targets for the current source. If the job is cancelled or returns no result,
-     * the list and viewer are left as they were.
+     * the targets are left as they were, and the viewer is still refiltered for the source.
      */
     private void updateDestinations()
     {
@@ -435,10 +435,8 @@ public class DeployIntegratePackageWizardPage extends AbstractCoderWizardPage
 
         CoderUIJobRunner.getInstance().runUIJob("Fetching Deployment Targets", getShell(), job, true);
 
-        if (job.isCanceled() || job.getResult() == null)
-            return;
-
-        updateDestinations(job.getResult());
+        if (!job.isCanceled() && job.getResult() != null)
+            updateDestinations(job.getResult());
 
         refreshDestinationViewer();
     }

@@ -107,6 +107,7 @@ public class ExportIntegratePackageWizardPage extends AbstractCoderWizardPage {
 			else
 				selectedPackages.remove(e.getElement());
 			updateDefaultFileName();
+			validatePage();
 		});
 		
 		LabelBuilder.newLabel(container, 

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
@@ -24,6 +25,7 @@ import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -82,6 +84,9 @@ public class PackageTablesTest {
 		selectRow(deps, 1);
 		tool(deps, "Move Down");
 		assertEquals(List.of("tabDepD", "tabDepC"), rows(deps));
+		tool(deps, "Move Up");
+		assertEquals(List.of("tabDepC", "tabDepD"), rows(deps));
+		selectRow(deps, 0, 1);
 		tool(deps, "Move Up");
 		assertEquals(List.of("tabDepC", "tabDepD"), rows(deps));
 
@@ -187,6 +192,20 @@ public class PackageTablesTest {
 		answerError(error);
 		tool(spring, "Open");
 		assertEquals("Cannot find 'beans.xml' in the conf folder of package 'tabSpring' on instance 'local'.", error[0]);
+
+		selectRow(spring);
+		Event enter = new Event();
+		enter.keyCode = SWT.CR;
+		Display display = table(spring).getDisplay();
+		Consumer<RuntimeException> handler = display.getRuntimeExceptionHandler(); // the workbench's logs it
+		display.setRuntimeExceptionHandler(e -> {
+			throw e;
+		});
+		try {
+			table(spring).notifyListeners(SWT.KeyDown, enter); // no row to open: nothing happens
+		} finally {
+			display.setRuntimeExceptionHandler(handler);
+		}
 	}
 
 	/** Keeps the message of the next dialog (an error) and closes it. */
@@ -238,8 +257,8 @@ public class PackageTablesTest {
 		return Arrays.stream(table(viewer).getItems()).map(TableItem::getText).collect(Collectors.toList());
 	}
 
-	static void selectRow(Composite viewer, int index) {
-		table(viewer).setSelection(index);
+	static void selectRow(Composite viewer, int... indices) {
+		table(viewer).setSelection(indices);
 		table(viewer).notifyListeners(SWT.Selection, new Event());
 	}
 
@@ -258,20 +277,23 @@ public class PackageTablesTest {
 
 	/** Picks the first item starting with the text from the dialog's list, presses OK and keeps what was offered. */
 	void pick(Shell shell, String item) {
-		pick(shell, item, -1, 0);
+		pick(shell, item, -1, 0, 0);
 	}
 
-	/** The list fills ten rows at a time from a job: picks once its size held for a second. */
-	private void pick(Shell shell, String item, int lastCount, int stablePolls) {
+	/**
+	 * The list fills from a job, some lists ten rows at a time: picks once the item is listed and the
+	 * list's size held for a second (closes the dialog after 20 s without it).
+	 */
+	private void pick(Shell shell, String item, int lastCount, int stablePolls, int polls) {
 		Table table = UI.find(shell, Table.class, t -> true);
 		int count = table.getItemCount();
-		if (count == 0 || stablePolls < 5) { // still filling
-			shell.getDisplay().timerExec(200, () -> pick(shell, item, count, count == lastCount ? stablePolls + 1 : 0));
+		List<String> items = Arrays.stream(table.getItems()).map(TableItem::getText).collect(Collectors.toList());
+		String picked = items.stream().filter(i -> i.startsWith(item)).findFirst().orElse(null);
+		if ((picked == null || stablePolls < 5) && polls < 100) { // still filling
+			shell.getDisplay().timerExec(200, () -> pick(shell, item, count, count == lastCount ? stablePolls + 1 : 0, polls + 1));
 			return;
 		}
-		List<String> items = Arrays.stream(table.getItems()).map(TableItem::getText).collect(Collectors.toList());
 		offered[0] = items.toString();
-		String picked = items.stream().filter(i -> i.startsWith(item)).findFirst().orElse(null);
 		if (picked == null) {
 			shell.close();
 			return;

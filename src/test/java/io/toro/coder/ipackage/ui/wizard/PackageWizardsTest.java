@@ -43,6 +43,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -243,6 +244,7 @@ public class PackageWizardsTest {
 
 	@Test
 	public void exportFinishIsRefusedWithoutAnInstanceOrAPackage() throws Exception {
+		SERVER.createPackage("remote", "wiz-exp-r", "1.0.0", "1.0.0", false);
 		open("export", "ExportIntegratePackageWizard", null);
 		assertEquals("Choose an Integrate instance", page().getErrorMessage());
 		press(dialog.getShell(), "Finish");
@@ -254,6 +256,11 @@ public class PackageWizardsTest {
 		finish(null);
 		assertFalse(dialog.getShell().isDisposed());
 		assertFalse(new File(HOME, "none.zip").exists());
+
+		check(nth(Table.class, 0), "wiz-exp-r", true);
+		assertNull(page().getErrorMessage());
+		check(nth(Table.class, 0), "wiz-exp-r", false);
+		assertEquals("Choose at least one Integrate package to export", page().getErrorMessage());
 	}
 
 	@Test
@@ -307,6 +314,46 @@ public class PackageWizardsTest {
 		}, null);
 		check(nth(Table.class, 0), "wiz-far-pkg", true);
 		assertEquals("When deploying from a non local Integrate instance to a local one, the local IP address will be used", page().getMessage());
+	}
+
+	@Test
+	public void destinationsLeaveOutTheSourceWhenItsTargetsCannotBeFetched() throws Exception {
+		File targets = new File(HOME, "remote/.deployment-targets.properties");
+		targets.mkdirs(); // unreadable: the fetch fails
+		try {
+			onShell("Problem Occurred", shell -> press(shell, "OK"));
+			assertEquals("local", openDeploy(null, "/remote/core").getText());
+			dialog.close();
+
+			Combo destination = openDeploy(null, "/local/core");
+			onShell("Problem Occurred", shell -> press(shell, "OK"));
+			select(nth(Combo.class, 0), "remote");
+			assertEquals("local", destination.getText());
+		} finally {
+			targets.delete();
+		}
+	}
+
+	@Test
+	public void deployToAnInstanceWithoutAnActiveUserIsRefusedByThatInstance() throws Exception {
+		SERVER.createPackage("local", "wiz-nouser", "1.0.0", "1.0.0", false);
+		openDeploy(new DeployIntegratePackageWizard() {
+			@Override
+			public void init(IWorkbench workbench, IStructuredSelection selection) {
+				super.init(workbench, selection);
+				IntegrateInstance remote = integrateInstanceStore.getInstanceByName("remote").get();
+				integrateInstanceStore = new IntegrateInstanceStore(List.of(integrateInstanceStore.getInstanceByName("local").get(),
+					new IntegrateInstance("remote", remote.getUri(), true, null, null)));
+			}
+		}, "/local/wiz-nouser");
+		String[] problem = new String[1];
+		onShell("Problem Occurred", shell -> {
+			problem[0] = find(shell, Label.class, it -> it.getText().contains("failed")).getText();
+			press(shell, "OK");
+		});
+		finish("OK");
+		waitUntil(() -> problem[0] != null);
+		assertEquals("Deploying packages to http://localhost:8081 failed: Authentication to 'remote' failed", problem[0]);
 	}
 
 	@Test
