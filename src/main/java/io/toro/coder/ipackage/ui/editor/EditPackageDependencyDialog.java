@@ -27,6 +27,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -99,7 +100,7 @@ class EditPackageDependencyDialog extends PersistedDialog {
       final Control created = super.createDialogArea(parent);
       final Composite area = ((Composite) created);
       final Procedure1<Composite> _function_1 = (Composite it_1) -> {
-        Controls.fillGridLayout(it_1, Integer.valueOf(2));
+        Controls.fillGridLayout(it_1, 2);
         Controls.grabBoth(Controls.fillGridData(it_1));
         Controls.newLabel(it_1, "Name:");
         final Procedure1<ComboViewer> _function_2 = (ComboViewer it_2) -> {
@@ -134,7 +135,7 @@ class EditPackageDependencyDialog extends PersistedDialog {
           };
           this.packageName.addValueChangeListener(_function_5);
         };
-        Controls.newComboViewer(it_1, Integer.valueOf(8), _function_2);
+        Controls.newComboViewer(it_1, SWT.READ_ONLY, _function_2);
         Controls.newLabel(it_1, "Version:");
         final Procedure1<Text> _function_3 = (Text it_2) -> {
           Controls.hGrab(Controls.fillHGridData(it_2));
@@ -161,7 +162,7 @@ class EditPackageDependencyDialog extends PersistedDialog {
           };
           this.packageName.addValueChangeListener(_function_5);
         };
-        Controls.newText(it_1, 2048, _function_3);
+        Controls.newText(it_1, SWT.BORDER, _function_3);
         Controls.newLabel(it_1, "Required State On Start:");
         final Procedure1<ComboViewer> _function_4 = (ComboViewer it_2) -> {
           Controls.hGrab(Controls.fillHGridData(it_2.getControl()));
@@ -178,7 +179,7 @@ class EditPackageDependencyDialog extends PersistedDialog {
           it_2.setInput(Collections.<PackageState>unmodifiableList(CollectionLiterals.<PackageState>newArrayList(PackageState.LOADED, PackageState.STARTED)));
           this.bindingContext.bind(it_2, this.requiredStateOnStart);
         };
-        Controls.newComboViewer(it_1, Integer.valueOf(8), _function_4);
+        Controls.newComboViewer(it_1, SWT.READ_ONLY, _function_4);
       };
       Controls.newComposite(area, _function_1);
       _xblockexpression = area;

@@ -379,8 +379,8 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
         Controls.fillGridLayout(composite, 2);
         Controls.grabBoth(Controls.fillGridData(composite));
         Controls.newLabel(composite, "Name:");
-        // Style 2056 is SWT.BORDER | SWT.READ_ONLY, so the name is displayed but cannot be edited.
-        Controls.newText(composite, 2056, ((Procedure1<Text>) (Text it) -> {
+        // The name is displayed but cannot be edited.
+        Controls.newText(composite, SWT.BORDER | SWT.READ_ONLY, ((Procedure1<Text>) (Text it) -> {
           Controls.hGrab(Controls.fillHGridData(it));
           it.setText(this.inputPackage.name());
         }));
@@ -388,7 +388,7 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
           label.setToolTipText(PackageMessages.marketplaceId());
           Forms.reset(label, this.inputPackage.id(), this.inputPackage.name(), this.marketplaceId);
         }));
-        Controls.newText(composite, 2048, ((Procedure1<Text>) (Text it) -> {
+        Controls.newText(composite, SWT.BORDER, ((Procedure1<Text>) (Text it) -> {
           Controls.hGrab(Controls.fillHGridData(it));
           // matches() requires the whole string to fit. The first segment is a letter plus at
           // least one letter or digit, with optional hyphenated parts, and each dot-separated
@@ -412,7 +412,7 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
           label.setToolTipText(PackageMessages.version());
           Forms.reset(label, this.inputPackage.version(), "1.0.0-SNAPSHOT", this.version);
         }));
-        Controls.newText(composite, 2048, ((Procedure1<Text>) (Text it) -> {
+        Controls.newText(composite, SWT.BORDER, ((Procedure1<Text>) (Text it) -> {
           Controls.hGrab(Controls.fillHGridData(it));
           this.databindingContext.<String>bind(it, this.version, this.databindingContext.getNotBlank());
         }));
@@ -425,7 +425,7 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
           }
           Forms.reset(label, StringUtils.defaultString(_string), "", this.documentationPage);
         }));
-        Controls.newText(composite, 2048, ((Procedure1<Text>) (Text it) -> {
+        Controls.newText(composite, SWT.BORDER, ((Procedure1<Text>) (Text it) -> {
           Controls.hGrab(Controls.fillHGridData(it));
           this.databindingContext.<String>bind(it, this.documentationPage);
         }));

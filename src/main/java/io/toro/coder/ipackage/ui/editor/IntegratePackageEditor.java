@@ -11,6 +11,7 @@ import io.toro.coder.integrate.api.event.CoderIntegrateEvent;
 import io.toro.coder.ipackage.api.IntegratePackageManager;
 import io.toro.coder.ipackage.ui.PackageMessages;
 import io.toro.coder.ipackage.ui.PackageUtil;
+import io.toro.coder.ipackage.ui.help.PackageHelpContexts;
 import io.toro.coder.tip.ui.TipUIPlugin;
 import io.toro.coder.ui.databind.ValidationStatusProviderQuickOutlineAdapter;
 import io.toro.coder.ui.editor.AbstractFormEditor;
@@ -401,7 +402,7 @@ public class IntegratePackageEditor extends AbstractFormEditor {
       return adapter.cast(outlineAdapter);
     } else {
       if ((adapter == IContextProvider.class)) {
-        final StaticContextProvider contextProvider = new StaticContextProvider("io.toro.coder.package.ui.martini_package_configuration_editor");
+        final StaticContextProvider contextProvider = new StaticContextProvider(PackageHelpContexts.MARTINI_PACKAGE_CONFIGURATION_EDITOR);
         return adapter.cast(contextProvider);
       } else {
         result = super.<T>getAdapter(adapter);

@@ -171,12 +171,12 @@ public class PackageDependencyViewer extends Viewer {
           final Procedure1<KeyEvent> _function_8 = (KeyEvent it_3) -> {
             this.addDependency(packageName, integrateInstance);
           };
-          Controls.onKeyPressed(it_2.getTable(), SWT.MOD3, "a".charAt(0), _function_8);
+          Controls.onKeyPressed(it_2.getTable(), SWT.MOD3, 'a', _function_8);
           final Procedure1<KeyEvent> _function_9 = (KeyEvent it_3) -> {
             this.removeDependency(this.selection);
           };
-          // 127 is SWT.DEL, so the Delete key removes every selected row.
-          Controls.onKeyPressed(it_2.getTable(), 0, 127, _function_9);
+          // The Delete key removes every selected row.
+          Controls.onKeyPressed(it_2.getTable(), 0, SWT.DEL, _function_9);
           final Procedure1<KeyEvent> _function_10 = (KeyEvent it_3) -> {
             // Only the first selected row is edited. With no selection, head gives null and
             // editPackageDependency returns at once.
@@ -189,23 +189,18 @@ public class PackageDependencyViewer extends Viewer {
             it_3.doit = false;
             this.moveUp();
           };
-          // 16777217 is SWT.ARROW_UP, used together with the MOD1 modifier.
-          Controls.onKeyPressed(it_2.getTable(), SWT.MOD1, 16777217, _function_11);
+          Controls.onKeyPressed(it_2.getTable(), SWT.MOD1, SWT.ARROW_UP, _function_11);
           final Procedure1<KeyEvent> _function_12 = (KeyEvent it_3) -> {
             it_3.doit = false;
             this.moveDown();
           };
-          // 16777218 is SWT.ARROW_DOWN, used together with the MOD1 modifier.
-          Controls.onKeyPressed(it_2.getTable(), SWT.MOD1, 16777218, _function_12);
+          Controls.onKeyPressed(it_2.getTable(), SWT.MOD1, SWT.ARROW_DOWN, _function_12);
           final Procedure1<Menu> _function_13 = (Menu it_3) -> {
             final Procedure1<MenuItem> _function_14 = (MenuItem it_4) -> {
               it_4.setImage(CoderUIPlugin.getImage("add"));
-              int _modifierKey = SWT.MOD3;
-              char _charAt = "a".charAt(0);
               // The accelerator is the modifier bits OR the character, matching the MOD3+'a' key
               // listener and the "M3+A" tooltip.
-              int _or = (_modifierKey | _charAt);
-              it_4.setAccelerator(_or);
+              it_4.setAccelerator(SWT.MOD3 | 'a');
               final Procedure1<SelectionEvent> _function_15 = (SelectionEvent it_5) -> {
                 this.addDependency(packageName, integrateInstance);
               };
@@ -214,7 +209,7 @@ public class PackageDependencyViewer extends Viewer {
             Controls.newPushItem(it_3, Messages.add(), _function_14);
             final Procedure1<MenuItem> _function_15 = (MenuItem it_4) -> {
               it_4.setImage(CoderUIPlugin.getImage("delete"));
-              it_4.setAccelerator(127);
+              it_4.setAccelerator(SWT.DEL);
               final Procedure1<SelectionEvent> _function_16 = (SelectionEvent it_5) -> {
                 this.removeDependency(this.selection);
               };
@@ -272,9 +267,8 @@ public class PackageDependencyViewer extends Viewer {
           // effect and every action reads this list.
           this.bindingContext.bindMultiSelection(it_2, this.selection);
         };
-        // 2818 is SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI. MULTI is what lets several
-        // rows be selected and moved at once.
-        Controls.newTable(it_1, 2818, _function_2);
+        // MULTI is what lets several rows be selected and moved at once.
+        Controls.newTable(it_1, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI, _function_2);
       };
       Controls.newComposite(it, _function_1);
       final Procedure1<ToolBar> _function_2 = (ToolBar it_1) -> {

@@ -146,19 +146,19 @@ public class PackageJmsDestinationViewer extends Viewer {
 					// MOD3 plus "a" matches the Add menu accelerator and the "M3+A" toolbar
 					// tooltip.
 					Controls.onKeyReleased(it_1.getTable(), 
-						SWT.MOD3, (("a").charAt(0)), ((Procedure1<KeyEvent>) (KeyEvent it_2) -> {
+						SWT.MOD3, 'a', ((Procedure1<KeyEvent>) (KeyEvent it_2) -> {
 						this.addDestination(integrateInstance);
 					}));
-					// A modifier of 0 with key code 127 (SWT.DEL) means a plain Delete key,
-					// matching the menu accelerator and the toolbar tooltip.
-					Controls.onKeyReleased(it_1.getTable(), 0, 127, ((Procedure1<KeyEvent>) (KeyEvent it_2) -> {
+					// A modifier of 0 means a plain Delete key, matching the menu accelerator and
+					// the toolbar tooltip.
+					Controls.onKeyReleased(it_1.getTable(), 0, SWT.DEL, ((Procedure1<KeyEvent>) (KeyEvent it_2) -> {
 						this.removeDestination(this.selection);
 					}));
 					Controls.newMenu(it_1.getTable(), ((Procedure1<Menu>) (Menu it_2) -> {
 
 						Controls.newPushItem(it_2, Messages.add(), ((Procedure1<MenuItem>) (MenuItem it_3) -> {
 							it_3.setImage(CoderUIPlugin.getImage("add"));
-							it_3.setAccelerator(SWT.MOD3 | (("a").charAt(0)));
+							it_3.setAccelerator(SWT.MOD3 | 'a');
 							Controls.onSelection(it_3, ((Procedure1<SelectionEvent>) (SelectionEvent it_4) -> {
 								this.addDestination(integrateInstance);
 							}));
@@ -166,7 +166,7 @@ public class PackageJmsDestinationViewer extends Viewer {
 						Controls.newPushItem(it_2, Messages.delete(), ((Procedure1<MenuItem>) (MenuItem it_3) -> {
 
 							it_3.setImage(CoderUIPlugin.getImage("delete"));
-							it_3.setAccelerator(127);
+							it_3.setAccelerator(SWT.DEL);
 							Controls.onSelection(it_3, ((Procedure1<SelectionEvent>) (SelectionEvent it_4) -> {
 								this.removeDestination(this.selection);
 							}));

@@ -5,6 +5,7 @@ import io.toro.coder.filesystem.resources.CoderResourceUtil;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.api.IntegrateInstanceManager;
 import io.toro.coder.ipackage.api.IntegratePackageManager;
+import io.toro.coder.ipackage.ui.PackageUIConstants;
 import io.toro.coder.ipackage.ui.editor.IntegratePackageEditorInput;
 import io.toro.coder.ui.util.WorkbenchUtil;
 import io.toro.martini.ipackage.Package;
@@ -54,7 +55,7 @@ public class PackageOperationHandler extends AbstractHandler {
             // If the service is null, every package is skipped without any message.
             IntegratePackageManager packageManager = CoderServiceUtil.getBundleService(IntegratePackageManager.class);
 
-            String opType = event.getParameter("io.toro.coder.package.ui.commands.PackageOperation.type");
+            String opType = event.getParameter(PackageUIConstants.ID_COMMAND_PARAM_PKG_OP_TYPE);
 
             if (packageManager != null) {
                 // The operation parameter must be set: switching on a null String throws
