@@ -220,8 +220,8 @@ public class IntegratePackageConfigurationFormPage extends FormPage {
 		});
 		autoStartBtn.setSelection(packge.autoStart());
 
-		Label lackageDependenciesLabel = formToolkit.createLabel(packageConfigurationComposite, "Package Dependencies:");
-		GridDataFactory.swtDefaults().indent(0, 10).align(SWT.FILL, SWT.TOP).applyTo(lackageDependenciesLabel);
+		Label packageDependenciesLabel = formToolkit.createLabel(packageConfigurationComposite, "Package Dependencies:");
+		GridDataFactory.swtDefaults().indent(0, 10).align(SWT.FILL, SWT.TOP).applyTo(packageDependenciesLabel);
 		createPackageDependenciesTable(packageConfigurationComposite);
 
 		Label jmsQueusAndTopicsLabel = formToolkit.createLabel(packageConfigurationComposite, "JMS Queues/Topics:");
@@ -546,7 +546,7 @@ public class IntegratePackageConfigurationFormPage extends FormPage {
 		serviceTableViewer.getTable().setHeaderVisible(true);
 		serviceTableViewer.getTable().setLinesVisible(false);
 
-		TableViewerColumn shutDownServiceTableColumn = createTableViewerColumn("Service", serviceTableViewer);
+		TableViewerColumn serviceTableColumn = createTableViewerColumn("Service", serviceTableViewer);
 		serviceTableViewer.setLabelProvider(new LabelProvider() {
 
 			@Override
@@ -578,7 +578,7 @@ public class IntegratePackageConfigurationFormPage extends FormPage {
 
 		addColumnSortSelectionListener(
 				serviceTableViewer, 
-				shutDownServiceTableColumn, 
+				serviceTableColumn, 
 				ascendingServiceColumnComparator, 
 				descendingServiceColumnComparator);
 
@@ -587,7 +587,7 @@ public class IntegratePackageConfigurationFormPage extends FormPage {
 
 		if(serviceTableViewer.getTable().getParent().getLayout() instanceof TableColumnLayout) {
 			TableColumnLayout tableColumnLayout = (TableColumnLayout)serviceTableViewer.getTable().getParent().getLayout();
-			tableColumnLayout.setColumnData(shutDownServiceTableColumn.getColumn(), new ColumnWeightData(50, true));
+			tableColumnLayout.setColumnData(serviceTableColumn.getColumn(), new ColumnWeightData(50, true));
 		}
 
 		return serviceTableViewer;
@@ -645,8 +645,8 @@ public class IntegratePackageConfigurationFormPage extends FormPage {
 
 			tableViewer.addSelectionChangedListener(listener ->{
 				// Open Service is enabled only while at least one row is selected.
-				boolean hasSelection = tableViewer.getStructuredSelection().isEmpty();
-				openServiceToolItem.setEnabled(!hasSelection);
+				boolean noSelection = tableViewer.getStructuredSelection().isEmpty();
+				openServiceToolItem.setEnabled(!noSelection);
 			});
 		}
 

@@ -143,8 +143,7 @@ public class IntegratePackageEditor extends AbstractFormEditor {
       // Must come after the pages are injected; both injections need integrateInstance and
       // inputPackage set above.
       this.contextService.activateContext("io.toro.coder.ui.contexts.CoderContext");
-      final String[] _function_3 = new String[] {"specify_startup_and_shutdown_services_by_dragging_and_dropping"};
-      TipUIPlugin.suggestTips(false, _function_3);
+      TipUIPlugin.suggestTips(false, "specify_startup_and_shutdown_services_by_dragging_and_dropping");
     } catch (Throwable _e) {
       throw Exceptions.sneakyThrow(_e);
     }

@@ -277,8 +277,8 @@ public class PackageDependencyViewer extends Viewer {
         final Procedure1<ToolItem> _function_3 = (ToolItem it_2) -> {
           String _add = Messages.add();
           String _plus = (_add + " ");
-          String _validateKey = Controls.formatKey("M3+A");
-          String _plus_1 = (_plus + _validateKey);
+          String _formatKey = Controls.formatKey("M3+A");
+          String _plus_1 = (_plus + _formatKey);
           it_2.setToolTipText(_plus_1);
           it_2.setImage(CoderUIPlugin.getImage("add"));
           final Procedure1<SelectionEvent> _function_4 = (SelectionEvent it_3) -> {
@@ -290,8 +290,8 @@ public class PackageDependencyViewer extends Viewer {
         final Procedure1<ToolItem> _function_4 = (ToolItem it_2) -> {
           String _delete = Messages.delete();
           String _plus = (_delete + " ");
-          String _validateKey = Controls.formatKey("Delete");
-          String _plus_1 = (_plus + _validateKey);
+          String _formatKey = Controls.formatKey("Delete");
+          String _plus_1 = (_plus + _formatKey);
           it_2.setToolTipText(_plus_1);
           it_2.setImage(CoderUIPlugin.getImage("delete"));
           final Procedure1<SelectionEvent> _function_5 = (SelectionEvent it_3) -> {
@@ -309,8 +309,8 @@ public class PackageDependencyViewer extends Viewer {
         final Procedure1<ToolItem> _function_5 = (ToolItem it_2) -> {
           String _edit = Messages.edit();
           String _plus = (_edit + " ");
-          String _validateKey = Controls.formatKey("F2");
-          String _plus_1 = (_plus + _validateKey);
+          String _formatKey = Controls.formatKey("F2");
+          String _plus_1 = (_plus + _formatKey);
           it_2.setToolTipText(_plus_1);
           it_2.setImage(CoderUIPlugin.getImage("edit"));
           final Procedure1<SelectionEvent> _function_6 = (SelectionEvent it_3) -> {
@@ -328,8 +328,8 @@ public class PackageDependencyViewer extends Viewer {
         final Procedure1<ToolItem> _function_6 = (ToolItem it_2) -> {
           String _open = Messages.open();
           String _plus = (_open + " ");
-          String _validateKey = Controls.formatKey("Return");
-          String _plus_1 = (_plus + _validateKey);
+          String _formatKey = Controls.formatKey("Return");
+          String _plus_1 = (_plus + _formatKey);
           it_2.setToolTipText(_plus_1);
           it_2.setImage(CoderUIPlugin.getImage("open_file"));
           final Procedure1<SelectionEvent> _function_7 = (SelectionEvent it_3) -> {
@@ -347,8 +347,8 @@ public class PackageDependencyViewer extends Viewer {
         final Procedure1<ToolItem> _function_7 = (ToolItem it_2) -> {
           String _moveUp = Messages.moveUp();
           String _plus = (_moveUp + " ");
-          String _validateKey = Controls.formatKey("M1+ARROW_UP");
-          String _plus_1 = (_plus + _validateKey);
+          String _formatKey = Controls.formatKey("M1+ARROW_UP");
+          String _plus_1 = (_plus + _formatKey);
           it_2.setToolTipText(_plus_1);
           it_2.setImage(CoderUIPlugin.getImage("move_up"));
           final Procedure1<SelectionEvent> _function_8 = (SelectionEvent it_3) -> {
@@ -364,10 +364,10 @@ public class PackageDependencyViewer extends Viewer {
         };
         Controls.newPushToolItem(it_1, _function_7);
         final Procedure1<ToolItem> _function_8 = (ToolItem it_2) -> {
-          String _moveUp = Messages.moveDown();
-          String _plus = (_moveUp + " ");
-          String _validateKey = Controls.formatKey("M1+ARROW_DOWN");
-          String _plus_1 = (_plus + _validateKey);
+          String _moveDown = Messages.moveDown();
+          String _plus = (_moveDown + " ");
+          String _formatKey = Controls.formatKey("M1+ARROW_DOWN");
+          String _plus_1 = (_plus + _formatKey);
           it_2.setToolTipText(_plus_1);
           it_2.setImage(CoderUIPlugin.getImage("move_down"));
           final Procedure1<SelectionEvent> _function_9 = (SelectionEvent it_3) -> {

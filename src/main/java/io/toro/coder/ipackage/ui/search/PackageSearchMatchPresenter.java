@@ -65,10 +65,10 @@ public class PackageSearchMatchPresenter extends SearchMatchPresenter {
      * package exists and its editor opened.
      */
     public boolean open(final IntegrateInstance integrateInstance, final String location, final Position begin, final Position end) {
-        final IntegratePackageManager packagMngr = CoderServiceUtil.getBundleService(IntegratePackageManager.class);
+        final IntegratePackageManager packageMngr = CoderServiceUtil.getBundleService(IntegratePackageManager.class);
         // The orElse(null) inside map turns a failed editor open into an empty Optional, so the
         // result reads the same as a missing package.
-        final Optional<IEditorPart> packageEditor = packagMngr.getPackage(integrateInstance.getName(), getPackageName(location))
+        final Optional<IEditorPart> packageEditor = packageMngr.getPackage(integrateInstance.getName(), getPackageName(location))
                 .map(pckage -> WorkbenchUtil.openEditor(new IntegratePackageEditorInput(integrateInstance.getName(), pckage), "io.toro.coder.ipackage.ui.editor.IntegratePackageEditor")
                         .orElse(null));
         // highlight the particular to Shutdown/Startup for Service

@@ -40,7 +40,7 @@ import org.eclipse.ui.statushandlers.StatusManager;
  */
 public class ExportIntegratePackageWizardPage extends AbstractCoderWizardPage {
 	
-	private static final String SELECT_CONTAINER = "Choose the Integrate packages to be exported";
+	private static final String CHOOSE_PACKAGES = "Choose the Integrate packages to be exported";
 	
 	private CheckboxTableViewer packagesTable;
 	private FileBrowseComposite destFileBrowser;
@@ -55,7 +55,7 @@ public class ExportIntegratePackageWizardPage extends AbstractCoderWizardPage {
 	private List<String> integrateInstances;
 
 	protected ExportIntegratePackageWizardPage() {
-		super("Export", "Export Integrate Packages", SELECT_CONTAINER);
+		super("Export", "Export Integrate Packages", CHOOSE_PACKAGES);
 	}
 
 	@Override
