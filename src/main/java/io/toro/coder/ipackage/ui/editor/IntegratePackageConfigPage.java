@@ -161,30 +161,30 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
       _titleImage.setValue(PackageUtil.getPackageImage(this.packageStatus.getValue()));
     };
     ISideEffect.create(_function);
-    Controls.newPushButton(it, Messages.revert(), ((Procedure1<Button>) (Button button) -> {
+    Controls.newPushButton(it, Messages.revert(), (Button button) -> {
       button.setToolTipText(Messages.revertAllTooltip());
       final Shell shell = button.getShell();
-      Controls.onSelection(button, ((Procedure1<SelectionEvent>) (SelectionEvent it_1) -> {
+      Controls.onSelection(button, (SelectionEvent it_1) -> {
         boolean _openConfirm = MessageDialog.openConfirm(shell, Messages.revertAllTitle(), Messages.revertAll());
         if (_openConfirm) {
           // Re-applies the same package, which discards every edit and clears the dirty flag.
           this.setInputPackage(this.integrateInstance, this.inputPackage);
         }
-      }));
-    }));
-    Forms.newToolBar(it, ((Procedure1<ToolBarManager>) (ToolBarManager toolBar) -> {
+      });
+    });
+    Forms.newToolBar(it, (ToolBarManager toolBar) -> {
       final Procedure1<CommandContributionItemParameter> _function_1 = (CommandContributionItemParameter it_1) -> {
         it_1.icon = CoderUIPlugin.getImageDescriptor("codesearch");
       };
       Forms.newPushCommand(toolBar, "io.toro.coder.ui.commands.QuickOutline", _function_1);
-      Action _newPushAction = Forms.newPushAction(toolBar, "", ((Procedure1<ActionUtil.ActionBuilder>) (ActionUtil.ActionBuilder it_1) -> {
+      Action _newPushAction = Forms.newPushAction(toolBar, "", (ActionUtil.ActionBuilder it_1) -> {
         it_1.setImage(CoderUIPlugin.getImageDescriptor("play"));
         it_1.setDisabledImage(CoderUIPlugin.getDisabledImageDescriptor("play"));
         final Runnable _function_2 = () -> {
           this.packageMngr.startPackage(this.integrateInstance.getName(), this.inputPackage.name());
         };
         it_1.onRun(_function_2);
-      }));
+      });
       // Start is enabled only while the current state is startable. The side effect re-evaluates
       // this after every status change.
       final Procedure1<Action> _function_2 = (Action start) -> {
@@ -194,14 +194,14 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
         ISideEffect.create(_function_3);
       };
       ObjectExtensions.<Action>operator_doubleArrow(_newPushAction, _function_2);
-      Action _newPushAction_1 = Forms.newPushAction(toolBar, "", ((Procedure1<ActionUtil.ActionBuilder>) (ActionUtil.ActionBuilder it_1) -> {
+      Action _newPushAction_1 = Forms.newPushAction(toolBar, "", (ActionUtil.ActionBuilder it_1) -> {
         it_1.setImage(CoderUIPlugin.getImageDescriptor("stop"));
         it_1.setDisabledImage(CoderUIPlugin.getDisabledImageDescriptor("stop"));
         final Runnable _function_3 = () -> {
           this.packageMngr.stopPackage(this.integrateInstance.getName(), this.inputPackage.name());
         };
         it_1.onRun(_function_3);
-      }));
+      });
       // Stop is enabled only while the current state is stoppable, re-evaluated on each status
       // change.
       final Procedure1<Action> _function_3 = (Action stop) -> {
@@ -211,7 +211,7 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
         ISideEffect.create(_function_4);
       };
       ObjectExtensions.<Action>operator_doubleArrow(_newPushAction_1, _function_3);
-    }));
+    });
   }
   
   /**
@@ -375,20 +375,20 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
     final Function1<Section, Control> _function = (Section section) -> {
       Controls.hGrab(Controls.fillGridData(section));
       section.setExpanded(true);
-      return Controls.newComposite(section, ((Procedure1<Composite>) (Composite composite) -> {
+      return Controls.newComposite(section, (Composite composite) -> {
         Controls.fillGridLayout(composite, 2);
         Controls.grabBoth(Controls.fillGridData(composite));
         Controls.newLabel(composite, "Name:");
         // The name is displayed but cannot be edited.
-        Controls.newText(composite, SWT.BORDER | SWT.READ_ONLY, ((Procedure1<Text>) (Text it) -> {
+        Controls.newText(composite, SWT.BORDER | SWT.READ_ONLY, (Text it) -> {
           Controls.hGrab(Controls.fillHGridData(it));
           it.setText(this.inputPackage.name());
-        }));
-        Controls.newLabel(composite, "Marketplace Id:", ((Procedure1<Label>) (Label label) -> {
+        });
+        Controls.newLabel(composite, "Marketplace Id:", (Label label) -> {
           label.setToolTipText(PackageMessages.marketplaceId());
           Forms.reset(label, this.inputPackage.id(), this.inputPackage.name(), this.marketplaceId);
-        }));
-        Controls.newText(composite, SWT.BORDER, ((Procedure1<Text>) (Text it) -> {
+        });
+        Controls.newText(composite, SWT.BORDER, (Text it) -> {
           Controls.hGrab(Controls.fillHGridData(it));
           // matches() requires the whole string to fit. The first segment is a letter plus at
           // least one letter or digit, with optional hyphenated parts, and each dot-separated
@@ -407,16 +407,16 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
           };
           this.databindingContext.<String>bind(it, this.marketplaceId, 
             this.databindingContext.getNotBlank(), _function_1);
-        }));
-        Controls.newLabel(composite, "Version:", ((Procedure1<Label>) (Label label) -> {
+        });
+        Controls.newLabel(composite, "Version:", (Label label) -> {
           label.setToolTipText(PackageMessages.version());
           Forms.reset(label, this.inputPackage.version(), "1.0.0-SNAPSHOT", this.version);
-        }));
-        Controls.newText(composite, SWT.BORDER, ((Procedure1<Text>) (Text it) -> {
+        });
+        Controls.newText(composite, SWT.BORDER, (Text it) -> {
           Controls.hGrab(Controls.fillHGridData(it));
           this.databindingContext.<String>bind(it, this.version, this.databindingContext.getNotBlank());
-        }));
-        Controls.newLabel(composite, "Documentation Page:", ((Procedure1<Label>) (Label label) -> {
+        });
+        Controls.newLabel(composite, "Documentation Page:", (Label label) -> {
           label.setToolTipText(PackageMessages.documentationPage());
           final URI documentationUri = this.inputPackage.documentationPage();
           String _string = null;
@@ -424,18 +424,18 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
             _string=documentationUri.toString();
           }
           Forms.reset(label, StringUtils.defaultString(_string), "", this.documentationPage);
-        }));
-        Controls.newText(composite, SWT.BORDER, ((Procedure1<Text>) (Text it) -> {
+        });
+        Controls.newText(composite, SWT.BORDER, (Text it) -> {
           Controls.hGrab(Controls.fillHGridData(it));
           this.databindingContext.<String>bind(it, this.documentationPage);
-        }));
-        Controls.newLabel(composite, "State on Startup:", ((Procedure1<Label>) (Label label) -> {
+        });
+        Controls.newLabel(composite, "State on Startup:", (Label label) -> {
           GridData _defaultGridData = Controls.defaultGridData(label);
           Controls.topLeft(_defaultGridData);
           label.setToolTipText(PackageMessages.stateOnStartup());
           Forms.reset(label, this.inputPackage.stateOnStartup(), PackageState.UNLOADED, this.stateOnStartup);
-        }));
-        Controls.newComboViewer(composite, SWT.READ_ONLY, ((Procedure1<ComboViewer>) (ComboViewer viewer) -> {
+        });
+        Controls.newComboViewer(composite, SWT.READ_ONLY, (ComboViewer viewer) -> {
           Controls.hGrab(Controls.fillHGridData(viewer.getControl()));
           viewer.setContentProvider(ArrayContentProvider.getInstance());
           final Procedure1<ConfigurableLabelProvider<PackageState>> _function_1 = (ConfigurableLabelProvider<PackageState> op) -> {
@@ -448,11 +448,11 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
           // Only these three states are offered as the state on startup.
           viewer.setInput(Collections.<PackageState>unmodifiableList(CollectionLiterals.<PackageState>newArrayList(PackageState.STARTED, PackageState.LOADED, PackageState.UNLOADED)));
           this.databindingContext.bind(viewer, this.stateOnStartup);
-        }));
-        Controls.newLabel(composite, "Context Path:", ((Procedure1<Label>) (Label label) -> {
+        });
+        Controls.newLabel(composite, "Context Path:", (Label label) -> {
           label.setToolTipText(PackageMessages.contextPath());
-        }));
-        Controls.newLink(composite, "", ((Procedure1<Link>) (Link link) -> {
+        });
+        Controls.newLink(composite, "", (Link link) -> {
           // A null context path shows "None". Any other value, including an empty string, is
           // wrapped in <A> tags so the Link renders it as clickable.
           final Supplier<String> _function_1 = () -> {
@@ -473,11 +473,11 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
           };
           this.databindingContext.bind(link, 
             SettableComputedValue.create(_function_1));
-          Controls.onSelection(link, ((Procedure1<SelectionEvent>) (SelectionEvent it) -> {
+          Controls.onSelection(link, (SelectionEvent it) -> {
             this.openContextPath(it);
-          }));
-        }));
-      }));
+          });
+        });
+      });
     };
     Forms.newSection(parent, Messages.generalConfig(), _function);
   }
@@ -501,17 +501,17 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
     final Function1<Section, Control> _function = (Section section) -> {
       Controls.grabBoth(Controls.fillGridData(section));
       section.setExpanded(true);
-      return Controls.newComposite(section, ((Procedure1<Composite>) (Composite composite) -> {
+      return Controls.newComposite(section, (Composite composite) -> {
         Controls.fillGridLayout(composite, 2);
         Controls.grabBoth(Controls.fillGridData(composite));
-        Controls.newLabel(composite, "Package Dependencies:", ((Procedure1<Label>) (Label label) -> {
+        Controls.newLabel(composite, "Package Dependencies:", (Label label) -> {
           GridData _defaultGridData = Controls.defaultGridData(label);
           Controls.topLeft(_defaultGridData);
           label.setToolTipText(PackageMessages.dependencies());
           final List<PackageDependency> emptyList = Collections.<PackageDependency>emptyList();
           Forms.reset(label, this.inputPackage.dependencies(), emptyList, this.dependencies);
-        }));
-        PackageDependencyViewer.newPackageDependencyViewer(composite, 0, this.inputPackage.name(), this.integrateInstance, this.packageMngr, ((Procedure1<PackageDependencyViewer>) (PackageDependencyViewer viewer) -> {
+        });
+        PackageDependencyViewer.newPackageDependencyViewer(composite, 0, this.inputPackage.name(), this.integrateInstance, this.packageMngr, (PackageDependencyViewer viewer) -> {
           GridData _grabBoth = Controls.grabBoth(Controls.fillGridData(viewer.getControl()));
           _grabBoth.heightHint = 140;
           viewer.setInput(this.dependencies);
@@ -541,18 +541,18 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
           // re-runs whenever the package list is refreshed. Only the first dependency missing from
           // the instance is reported.
           this.databindingContext.validate(viewer.getControl(), this.availablePackages, _function_1);
-        }));
+        });
         // One descriptor scoped to this package and instance serves both the startup and shutdown
         // service viewers.
         final ServiceGroupDescriptor serviceDescriptor = ServiceGroupDescriptor.forIntegratePackage(this.integrateInstance, this.inputPackage.name());
-        Controls.newLabel(composite, "Startup Services:", ((Procedure1<Label>) (Label label) -> {
+        Controls.newLabel(composite, "Startup Services:", (Label label) -> {
           GridData _defaultGridData = Controls.defaultGridData(label);
           Controls.topLeft(_defaultGridData);
           label.setToolTipText(PackageMessages.startupServices());
           final List<String> emptyList = Collections.<String>emptyList();
           Forms.reset(label, this.inputPackage.startupServices(), emptyList, this.startupServices);
-        }));
-        PackageLifecycleServiceViewer.newServiceViewer(composite, 0, serviceDescriptor, ((Procedure1<PackageLifecycleServiceViewer>) (PackageLifecycleServiceViewer viewer) -> {
+        });
+        PackageLifecycleServiceViewer.newServiceViewer(composite, 0, serviceDescriptor, (PackageLifecycleServiceViewer viewer) -> {
           GridData _grabBoth = Controls.grabBoth(Controls.fillGridData(viewer.getControl()));
           _grabBoth.heightHint = 115;
           viewer.setInput(this.startupServices);
@@ -568,15 +568,15 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
             }
           };
           this.selectedStartupService.addValueChangeListener(_function_1);
-        }));
-        Controls.newLabel(composite, "Shutdown Services:", ((Procedure1<Label>) (Label label) -> {
+        });
+        Controls.newLabel(composite, "Shutdown Services:", (Label label) -> {
           GridData _defaultGridData = Controls.defaultGridData(label);
           Controls.topLeft(_defaultGridData);
           label.setToolTipText(PackageMessages.shutdownServices());
           final List<String> emptyList = Collections.<String>emptyList();
           Forms.reset(label, this.inputPackage.shutdownServices(), emptyList, this.shutdownServices);
-        }));
-        PackageLifecycleServiceViewer.newServiceViewer(composite, 0, serviceDescriptor, ((Procedure1<PackageLifecycleServiceViewer>) (PackageLifecycleServiceViewer viewer) -> {
+        });
+        PackageLifecycleServiceViewer.newServiceViewer(composite, 0, serviceDescriptor, (PackageLifecycleServiceViewer viewer) -> {
           GridData _grabBoth = Controls.grabBoth(Controls.fillGridData(viewer.getControl()));
           _grabBoth.heightHint = 115;
           viewer.setInput(this.shutdownServices);
@@ -591,34 +591,34 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
             }
           };
           this.selectedShutdownService.addValueChangeListener(_function_1);
-        }));
-        Controls.newLabel(composite, "JMS Queues/Topics:", ((Procedure1<Label>) (Label label) -> {
+        });
+        Controls.newLabel(composite, "JMS Queues/Topics:", (Label label) -> {
           GridData _defaultGridData = Controls.defaultGridData(label);
           Controls.topLeft(_defaultGridData);
           label.setToolTipText(PackageMessages.jmsDestinations());
           final List<Destination> emptyList = Collections.<Destination>emptyList();
           Forms.reset(label, this.inputPackage.jmsDestinations(), emptyList, this.jmsDestinations);
-        }));
-        PackageJmsDestinationViewer.newDestinationViewer(composite, this.integrateInstance, 0, ((Procedure1<PackageJmsDestinationViewer>) (PackageJmsDestinationViewer viewer) -> {
+        });
+        PackageJmsDestinationViewer.newDestinationViewer(composite, this.integrateInstance, 0, (PackageJmsDestinationViewer viewer) -> {
           GridData _grabBoth = Controls.grabBoth(Controls.fillGridData(viewer.getControl()));
           _grabBoth.heightHint = 115;
           viewer.setInput(this.jmsDestinations);
           this.databindingContext.validate(viewer.getControl(), this.jmsDestinations);
-        }));
-        Controls.newLabel(composite, "Spring Context Files:", ((Procedure1<Label>) (Label label) -> {
+        });
+        Controls.newLabel(composite, "Spring Context Files:", (Label label) -> {
           GridData _defaultGridData = Controls.defaultGridData(label);
           Controls.topLeft(_defaultGridData);
           label.setToolTipText(PackageMessages.springContextFiles());
           final List<String> emptyList = Collections.<String>emptyList();
           Forms.reset(label, this.inputPackage.springContextFiles(), emptyList, this.springContextFiles);
-        }));
-        PackageSpringContextFilesViewer.newSpringContextFilesViewer(composite, this.integrateInstance.getName(), this.inputPackage.name(), ((Procedure1<PackageSpringContextFilesViewer>) (PackageSpringContextFilesViewer viewer) -> {
+        });
+        PackageSpringContextFilesViewer.newSpringContextFilesViewer(composite, this.integrateInstance.getName(), this.inputPackage.name(), (PackageSpringContextFilesViewer viewer) -> {
           GridData _grabBoth = Controls.grabBoth(Controls.fillHGridData(viewer.getControl()));
           _grabBoth.heightHint = 115;
           viewer.setInput(this.springContextFiles);
           this.databindingContext.validate(viewer.getControl(), this.springContextFiles);
-        }));
-      }));
+        });
+      });
     };
     Forms.newSection(parent, Messages.advancedConfig(), _function);
   }

@@ -106,7 +106,7 @@ public class IntegratePackageEditor extends AbstractFormEditor {
           throw Exceptions.sneakyThrow(_e);
         }
       };
-      this.integrateInstance = (IntegrateInstance) this.integrateInstanceStore.getInstanceByName(packageInput.getIntegrateInstanceName()).orElseThrow(_function);
+      this.integrateInstance = this.integrateInstanceStore.getInstanceByName(packageInput.getIntegrateInstanceName()).orElseThrow(_function);
       boolean _isConnected = this.integrateInstance.isConnected();
       boolean _not = (!_isConnected);
       if (_not) {
@@ -125,7 +125,7 @@ public class IntegratePackageEditor extends AbstractFormEditor {
             throw Exceptions.sneakyThrow(_e);
           }
         };
-        this.inputPackage = (Package) this.packageMngr.getPackage(this.integrateInstance.getName(), packageInput.getIntegratePackageName()).orElseThrow(_function_1);
+        this.inputPackage = this.packageMngr.getPackage(this.integrateInstance.getName(), packageInput.getIntegratePackageName()).orElseThrow(_function_1);
       }
       this.setPartName(packageInput.getName());
       this.setTitleImage(PackageUtil.getPackageImage(this.inputPackage.status()));
@@ -133,7 +133,7 @@ public class IntegratePackageEditor extends AbstractFormEditor {
       // The editor's dirty flag mirrors the configuration page's observable; edits and saves both
       // flow through it.
       final IValueChangeListener<Boolean> _function_2 = (ValueChangeEvent<? extends Boolean> it) -> {
-        this.setDirty((Boolean) it.diff.getNewValue());
+        this.setDirty(it.diff.getNewValue());
       };
       final IValueChangeListener<Boolean> dirtyListener = _function_2;
       this.configPage.getDirty().addValueChangeListener(dirtyListener);

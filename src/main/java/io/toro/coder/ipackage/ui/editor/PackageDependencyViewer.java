@@ -449,9 +449,9 @@ public class PackageDependencyViewer extends Viewer {
     final Function1<Package, Boolean> _function = (Package pckage) -> {
       // Offers only packages that could be new dependencies. It leaves out "core", the package
       // being edited, and any package whose name is already listed.
-      return Boolean.valueOf((((!com.google.common.base.Objects.equal(pckage.name(), "core")) && (!com.google.common.base.Objects.equal(pckage.name(), packageName))) && (!IterableExtensions.exists(this.dependencies, ((Function1<PackageDependency, Boolean>) (PackageDependency dependency) -> {
+      return Boolean.valueOf((((!com.google.common.base.Objects.equal(pckage.name(), "core")) && (!com.google.common.base.Objects.equal(pckage.name(), packageName))) && (!IterableExtensions.exists(this.dependencies, (PackageDependency dependency) -> {
         return Boolean.valueOf(com.google.common.base.Objects.equal(dependency.getPackageDescriptor().getName(), pckage.name()));
-      })))));
+      }))));
     };
     final List<Package> packages = IterableExtensions.<Package>toList(IterableExtensions.<Package>filter(this.packageMngr.getPackages(integrateInstance.getName()), _function));
     final Procedure1<ConfigurableLabelProvider<Package>> _function_1 = (ConfigurableLabelProvider<Package> it) -> {
@@ -504,9 +504,9 @@ public class PackageDependencyViewer extends Viewer {
       // "core".
       return Boolean.valueOf((com.google.common.base.Objects.equal(pckage.name(), selectedDependency.getPackageDescriptor().getName()) || 
         (((!com.google.common.base.Objects.equal(pckage.name(), packageName)) && (!com.google.common.base.Objects.equal(pckage.name(), "core"))) && 
-          (!IterableExtensions.exists(this.dependencies, ((Function1<PackageDependency, Boolean>) (PackageDependency dependency) -> {
+          (!IterableExtensions.exists(this.dependencies, (PackageDependency dependency) -> {
             return Boolean.valueOf(com.google.common.base.Objects.equal(dependency.getPackageDescriptor().getName(), pckage.name()));
-          }))))));
+          })))));
     };
     final List<Package> packages = IterableExtensions.<Package>toList(IterableExtensions.<Package>filter(this.packageMngr.getPackages(instanceName), _function));
     final Consumer<PackageDependency> _function_1 = (PackageDependency it) -> {

@@ -44,7 +44,6 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.xtext.xbase.lib.Extension;
-import org.eclipse.xtext.xbase.lib.Functions.Function1;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.eclipse.xtext.xbase.lib.Procedures.Procedure1;
 
@@ -82,30 +81,30 @@ public class PackageJmsDestinationViewer extends Viewer {
 		super();
 		// A two-column grid: the table fills the left cell and the vertical toolbar sits at the
 		// top right.
-		this.control = Controls.newComposite(parent, style, ((Procedure1<Composite>) (Composite outer) -> {
+		this.control = Controls.newComposite(parent, style, (Composite outer) -> {
 			Controls.fillGridLayout(outer, 2);
-			Controls.newComposite(outer, ((Procedure1<Composite>) (Composite it) -> {
+			Controls.newComposite(outer, (Composite it) -> {
 				Controls.grabBoth(Controls.fillGridData(it));
 				Controls.tableColumnLayout(it);
-				Controls.newTable(it, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI, ((Procedure1<TableViewer>) (TableViewer it_1) -> {
+				Controls.newTable(it, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI, (TableViewer it_1) -> {
 					
 					Controls.grabBoth(Controls.fillGridData(it_1.getControl()));
 					it_1.getTable().setHeaderVisible(true);
 					it_1.getTable().setLinesVisible(false);
 					ObservableListContentProvider<Object> _observableListContentProvider = new ObservableListContentProvider<Object>();
 					it_1.setContentProvider(_observableListContentProvider);
-					Controls.newTableViewerColumn(it_1, "Type", ((Procedure1<TableViewerColumn>)
+					Controls.newTableViewerColumn(it_1, "Type",
 							(TableViewerColumn it_2) -> {
 					
 							// Column weights 15 and 85 split the table width between type and
 							// name.
 							Controls.weight(it_2, 15, true);
-							Controls.labelProvider(it_2, Destination.class, ((Procedure1<ConfigurableColumnLabelProvider<Destination>>)
+							Controls.labelProvider(it_2, Destination.class,
 									(ConfigurableColumnLabelProvider<Destination> it_3) -> {
-								it_3.setText(((Function1<Destination, String>) (Destination it_4) -> {
+								it_3.setText((Destination it_4) -> {
 									return StringUtil.prettifyEnum(it_4.type());
-								}));
-								it_3.setImage(((Function1<Destination, Image>) (Destination it_4) -> {
+								});
+								it_3.setImage((Destination it_4) -> {
 									// A null type or any type other than TOPIC gets the queue
 									// icon.
 									Image _switchResult = null;
@@ -126,119 +125,119 @@ public class PackageJmsDestinationViewer extends Viewer {
 										_switchResult = CoderUIPlugin.getImage("jms_queue");
 									}
 									return _switchResult;
-								}));
-							}));
-						}));
-					Controls.newTableViewerColumn(it_1, "Destination Name", ((Procedure1<TableViewerColumn>)
+								});
+							});
+						});
+					Controls.newTableViewerColumn(it_1, "Destination Name",
 							(TableViewerColumn it_2) -> {
 
 							Controls.weight(it_2, 85, true);
-							Controls.labelProvider(it_2, Destination.class, ((Procedure1<ConfigurableColumnLabelProvider<Destination>>)
+							Controls.labelProvider(it_2, Destination.class,
 									(ConfigurableColumnLabelProvider<Destination> it_3) -> {
-								it_3.setText(((Function1<Destination, String>) (Destination it_4) -> {
+								it_3.setText((Destination it_4) -> {
 									return it_4.name();
-								}));
-							}));
-						}));
-					Controls.onDoubleClick(it_1, ((Procedure1<DoubleClickEvent>) (DoubleClickEvent it_2) -> {
+								});
+							});
+						});
+					Controls.onDoubleClick(it_1, (DoubleClickEvent it_2) -> {
 						this.sendMessage(integrateInstance);
-					}));
+					});
 					// MOD3 plus "a" matches the Add menu accelerator and the "M3+A" toolbar
 					// tooltip.
 					Controls.onKeyReleased(it_1.getTable(), 
-						SWT.MOD3, 'a', ((Procedure1<KeyEvent>) (KeyEvent it_2) -> {
+						SWT.MOD3, 'a', (KeyEvent it_2) -> {
 						this.addDestination(integrateInstance);
-					}));
+					});
 					// A modifier of 0 means a plain Delete key, matching the menu accelerator and
 					// the toolbar tooltip.
-					Controls.onKeyReleased(it_1.getTable(), 0, SWT.DEL, ((Procedure1<KeyEvent>) (KeyEvent it_2) -> {
+					Controls.onKeyReleased(it_1.getTable(), 0, SWT.DEL, (KeyEvent it_2) -> {
 						this.removeDestination(this.selection);
-					}));
-					Controls.newMenu(it_1.getTable(), ((Procedure1<Menu>) (Menu it_2) -> {
+					});
+					Controls.newMenu(it_1.getTable(), (Menu it_2) -> {
 
-						Controls.newPushItem(it_2, Messages.add(), ((Procedure1<MenuItem>) (MenuItem it_3) -> {
+						Controls.newPushItem(it_2, Messages.add(), (MenuItem it_3) -> {
 							it_3.setImage(CoderUIPlugin.getImage("add"));
 							it_3.setAccelerator(SWT.MOD3 | 'a');
-							Controls.onSelection(it_3, ((Procedure1<SelectionEvent>) (SelectionEvent it_4) -> {
+							Controls.onSelection(it_3, (SelectionEvent it_4) -> {
 								this.addDestination(integrateInstance);
-							}));
-						}));
-						Controls.newPushItem(it_2, Messages.delete(), ((Procedure1<MenuItem>) (MenuItem it_3) -> {
+							});
+						});
+						Controls.newPushItem(it_2, Messages.delete(), (MenuItem it_3) -> {
 
 							it_3.setImage(CoderUIPlugin.getImage("delete"));
 							it_3.setAccelerator(SWT.DEL);
-							Controls.onSelection(it_3, ((Procedure1<SelectionEvent>) (SelectionEvent it_4) -> {
+							Controls.onSelection(it_3, (SelectionEvent it_4) -> {
 								this.removeDestination(this.selection);
-							}));
+							});
 							// The enabled state follows the selection and is recomputed whenever
 							// the selection list changes.
-							ISideEffect.create(Controls.guard(it_3, ((Runnable) () -> {
+							ISideEffect.create(Controls.guard(it_3, () -> {
 								it_3.setEnabled(!this.selection.isEmpty());
-							})));
-						}));
-						Controls.newPushItem(it_2, Messages.sendMessage(), ((Procedure1<MenuItem>) (MenuItem it_3) -> {
+							}));
+						});
+						Controls.newPushItem(it_2, Messages.sendMessage(), (MenuItem it_3) -> {
 							it_3.setImage(CoderUIPlugin.getImage("rest_responses"));
 							// SWT.CR matches the "Return" tooltip on the toolbar's send button.
 							it_3.setAccelerator(SWT.CR);
-							Controls.onSelection(it_3, ((Procedure1<SelectionEvent>) (SelectionEvent it_4) -> {
+							Controls.onSelection(it_3, (SelectionEvent it_4) -> {
 								this.sendMessage(integrateInstance);
-							}));
-							ISideEffect.create(Controls.guard(it_3, ((Runnable) () -> {
+							});
+							ISideEffect.create(Controls.guard(it_3, () -> {
 								it_3.setEnabled(!this.selection.isEmpty());
-							})));
-						}));
-					}));
+							}));
+						});
+					});
 					// Reruns whenever the input value changes. The disposed check avoids setting
 					// input on a table that has already been disposed.
-					ISideEffect.create(((Runnable) () -> {
+					ISideEffect.create(() -> {
 						if ((!it_1.getTable().isDisposed())) {
 							it_1.setInput(this.input.getValue());
 						}
-					}));
+					});
 					// Keeps the selection list in step with the table's rows in both directions,
 					// and that drives the enabled-state side effects.
 					this.bindingContext.bindMultiSelection(it_1, this.selection);
-				}));
-			}));
+				});
+			});
 			Controls.newToolBar(outer, 
-				SWT.FLAT | SWT.VERTICAL, ((Procedure1<ToolBar>) (ToolBar it) -> {
+				SWT.FLAT | SWT.VERTICAL, (ToolBar it) -> {
 				
 				CoderStyleUtil.styleFlatButton(it);
 				Controls.topRight(Controls.defaultGridData(it));
-				Controls.newPushToolItem(it, ((Procedure1<ToolItem>) (ToolItem it_1) -> {
+				Controls.newPushToolItem(it, (ToolItem it_1) -> {
 					it_1.setToolTipText((((((Messages.add() + " ") + 
 							Controls.formatKey("M3+A")) + ""))));
 					it_1.setImage(CoderUIPlugin.getImage("add"));
-					Controls.onSelection(it_1, ((Procedure1<SelectionEvent>) (SelectionEvent it_2) -> {
+					Controls.onSelection(it_1, (SelectionEvent it_2) -> {
 						this.addDestination(integrateInstance);
-					}));
-				}));
-				Controls.newPushToolItem(it, ((Procedure1<ToolItem>) (ToolItem it_1) -> {
+					});
+				});
+				Controls.newPushToolItem(it, (ToolItem it_1) -> {
 					it_1.setToolTipText((((((Messages.delete() + " ") + 
 							Controls.formatKey("Delete")) + ""))));
 					it_1.setImage(CoderUIPlugin.getImage("delete"));
-					Controls.onSelection(it_1, ((Procedure1<SelectionEvent>) (SelectionEvent it_2) -> {
+					Controls.onSelection(it_1, (SelectionEvent it_2) -> {
 						this.removeDestination(this.selection);
-					}));
-					ISideEffect.create(Controls.guard(it_1, ((Runnable) () -> {
+					});
+					ISideEffect.create(Controls.guard(it_1, () -> {
 						it_1.setEnabled(!this.selection.isEmpty());
-					})));
-				}));
-				Controls.newPushToolItem(it, ((Procedure1<ToolItem>) (ToolItem it_1) -> {
+					}));
+				});
+				Controls.newPushToolItem(it, (ToolItem it_1) -> {
 					it_1.setToolTipText((((((Messages.sendMessage() + " ") + 
 							Controls.formatKey("Return")) + ""))));
 					it_1.setImage(CoderUIPlugin.getImage("rest_responses"));
-					Controls.onSelection(it_1, ((Procedure1<SelectionEvent>) (SelectionEvent it_2) -> {
+					Controls.onSelection(it_1, (SelectionEvent it_2) -> {
 						this.sendMessage(integrateInstance);
-					}));
+					});
 					ISideEffect.create(Controls.guard(it_1, () -> {
 						boolean _isEmpty = this.selection.isEmpty();
 						boolean _not = !_isEmpty;
 						it_1.setEnabled(_not);
 					}));
-				}));
-			}));
-		}));
+				});
+			});
+		});
 	}
 	
 	@Override

@@ -268,7 +268,7 @@ public class PackageSpringContextFilesViewer extends GenericTableViewer<String> 
             IFolder packageFolder = findFirst(CoderResourceUtil.getIntegratePackages(integrateInstanceName), r -> {
                 return equal(r.getName(), packageName);
             });
-            IResource member = packageFolder != null ? (IContainer) packageFolder.findMember("conf") : null;
+            IResource member = packageFolder != null ? packageFolder.findMember("conf") : null;
             _confFolder = (IContainer) member;
         }
         return _confFolder;

@@ -31,7 +31,7 @@ public class IntegratePackageLabelDecorator extends BaseLabelProvider
     public IntegratePackageLabelDecorator() {
         packageManager = CoderServiceUtil.getBundleService(IntegratePackageManager.class);
 
-        eventBroker = (IEventBroker) PlatformUI.getWorkbench()
+        eventBroker = PlatformUI.getWorkbench()
             .getService(IEventBroker.class);
 
         // The broker keeps this instance subscribed until dispose unsubscribes it.

@@ -57,7 +57,7 @@ public class AddDependencyToPackageResolution implements IMarkerResolution2 {
         if (!result) {
           return;
         }
-        IntegratePackageManager _bundleService = (IntegratePackageManager) CoderServiceUtil.getBundleService(IntegratePackageManager.class);
+        IntegratePackageManager _bundleService = CoderServiceUtil.getBundleService(IntegratePackageManager.class);
         _bundleService.addDependency(instanceName, integratePackageName, 
           this.requiredPackageName);
       }
