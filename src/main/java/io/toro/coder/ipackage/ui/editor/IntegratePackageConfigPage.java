@@ -72,7 +72,6 @@ import org.eclipse.ui.forms.widgets.Section;
 import org.eclipse.ui.menus.CommandContributionItemParameter;
 import org.eclipse.xtend2.lib.StringConcatenation;
 import org.eclipse.xtext.xbase.lib.CollectionLiterals;
-import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.Extension;
 import org.eclipse.xtext.xbase.lib.Functions.Function1;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
@@ -357,9 +356,6 @@ public class IntegratePackageConfigPage extends AbstractFormEditorPage {
       boolean _notEquals = (!Objects.equal(packageConfig, configuredPackage));
       dirty = _notEquals;
     } catch (final Throwable _t) {
-      if (!(_t instanceof Throwable)) {
-        throw Exceptions.sneakyThrow(_t);
-      }
       return;
     } finally {
       final IObservableValue<Boolean> dirtyValue = this.getDirty();

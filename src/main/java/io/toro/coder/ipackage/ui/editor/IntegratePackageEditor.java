@@ -132,10 +132,9 @@ public class IntegratePackageEditor extends AbstractFormEditor {
       this.configPage = (IntegratePackageConfigPage) this.injectPage(new IntegratePackageConfigPage());
       // The editor's dirty flag mirrors the configuration page's observable; edits and saves both
       // flow through it.
-      final IValueChangeListener<Boolean> _function_2 = (ValueChangeEvent<? extends Boolean> it) -> {
+      final IValueChangeListener<Boolean> dirtyListener = (ValueChangeEvent<? extends Boolean> it) -> {
         this.setDirty(it.diff.getNewValue());
       };
-      final IValueChangeListener<Boolean> dirtyListener = _function_2;
       this.configPage.getDirty().addValueChangeListener(dirtyListener);
       String _name = this.inputPackage.name();
       this.errorLogPage = (IntegratePackageErrorLogPage) this.injectPage(
@@ -161,9 +160,9 @@ public class IntegratePackageEditor extends AbstractFormEditor {
     this.setPageText(this.addPage(_createControls_1), _errorLogsTitle);
     // Fetches logs only on the first activation; later refreshes come from package lifecycle
     // events.
-    final IPageChangedListener _function = (PageChangedEvent it) -> {
+    final IPageChangedListener pageListener = (PageChangedEvent it) -> {
       int _activePage = this.getActivePage();
-      boolean _equals = Integer.valueOf(_activePage).equals(Integer.valueOf(IntegratePackageEditor.ERROR_LOGS_PAGE_INDEX));
+      boolean _equals = (_activePage == IntegratePackageEditor.ERROR_LOGS_PAGE_INDEX);
       if (_equals) {
         boolean _not = (!this.errorLogsPageActivated);
         if (_not) {
@@ -172,7 +171,6 @@ public class IntegratePackageEditor extends AbstractFormEditor {
         }
       }
     };
-    final IPageChangedListener pageListener = _function;
     this.addPageChangedListener(pageListener);
   }
   

@@ -54,11 +54,9 @@ public class PackageJmsDestinationViewer extends Viewer {
 	 * input or selection there.
 	 */
 	public static PackageJmsDestinationViewer newDestinationViewer(Composite parent, IntegrateInstance integrateInstance, int style, Procedure1<? super PackageJmsDestinationViewer> builder) {
-		PackageJmsDestinationViewer result = null;
 		PackageJmsDestinationViewer viewer = new PackageJmsDestinationViewer(parent, style, integrateInstance);
 		builder.apply(viewer);
-		result = viewer;
-		return result;
+		return viewer;
 	}
 	
 	private final Control control;
@@ -205,16 +203,14 @@ public class PackageJmsDestinationViewer extends Viewer {
 				CoderStyleUtil.styleFlatButton(it);
 				Controls.topRight(Controls.defaultGridData(it));
 				Controls.newPushToolItem(it, (ToolItem it_1) -> {
-					it_1.setToolTipText((((((Messages.add() + " ") + 
-							Controls.formatKey("M3+A")) + ""))));
+					it_1.setToolTipText(Messages.add() + " " + Controls.formatKey("M3+A"));
 					it_1.setImage(CoderUIPlugin.getImage("add"));
 					Controls.onSelection(it_1, (SelectionEvent it_2) -> {
 						this.addDestination(integrateInstance);
 					});
 				});
 				Controls.newPushToolItem(it, (ToolItem it_1) -> {
-					it_1.setToolTipText((((((Messages.delete() + " ") + 
-							Controls.formatKey("Delete")) + ""))));
+					it_1.setToolTipText(Messages.delete() + " " + Controls.formatKey("Delete"));
 					it_1.setImage(CoderUIPlugin.getImage("delete"));
 					Controls.onSelection(it_1, (SelectionEvent it_2) -> {
 						this.removeDestination(this.selection);
@@ -224,8 +220,7 @@ public class PackageJmsDestinationViewer extends Viewer {
 					}));
 				});
 				Controls.newPushToolItem(it, (ToolItem it_1) -> {
-					it_1.setToolTipText((((((Messages.sendMessage() + " ") + 
-							Controls.formatKey("Return")) + ""))));
+					it_1.setToolTipText(Messages.sendMessage() + " " + Controls.formatKey("Return"));
 					it_1.setImage(CoderUIPlugin.getImage("rest_responses"));
 					Controls.onSelection(it_1, (SelectionEvent it_2) -> {
 						this.sendMessage(integrateInstance);

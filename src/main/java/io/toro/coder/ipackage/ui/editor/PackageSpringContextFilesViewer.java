@@ -67,8 +67,7 @@ public class PackageSpringContextFilesViewer extends GenericTableViewer<String> 
             String packageName,
             Procedures.Procedure1<? super PackageSpringContextFilesViewer> builder)
     {
-        PackageSpringContextFilesViewer viewer;
-        viewer = new PackageSpringContextFilesViewer(parent, integrateInstanceName, packageName);
+        PackageSpringContextFilesViewer viewer = new PackageSpringContextFilesViewer(parent, integrateInstanceName, packageName);
         // The builder runs on a fully constructed viewer, before the caller gets it.
         builder.apply(viewer);
         return viewer;

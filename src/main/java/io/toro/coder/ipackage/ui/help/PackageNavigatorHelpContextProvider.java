@@ -20,8 +20,6 @@ public class PackageNavigatorHelpContextProvider implements StructuredSelectionC
     String result = null;
 
     if (target instanceof IResource) {
-      String blockResult = null;
-
       IPath fullPath = ((IResource) target).getFullPath();
 
       String coreResult = null;
@@ -73,8 +71,6 @@ public class PackageNavigatorHelpContextProvider implements StructuredSelectionC
                         // The Spring context rule applies only to files whose path is in a conf
                         // folder. Folders never match it.
                         if ((target instanceof IFile) && CoderResourceUtil.isConfFolderPath(fullPath)) {
-                          String blockResult_1 = null;
-
                           // The name is lowercased so that names like "SpringBeans.xml" or
                           // "AppContext.xml" still match the substring checks.
                           String filename = fullPath.lastSegment().toLowerCase();
@@ -87,9 +83,7 @@ public class PackageNavigatorHelpContextProvider implements StructuredSelectionC
                               && (filename.contains("spring") || filename.contains("context"))) {
                             springFileResult = PackageHelpContexts.NAVIGATOR_MARTINI_PACKAGE_SPRING_CONTEXT_FILE;
                           }
-                          blockResult_1 = springFileResult;
-
-                          springResult = blockResult_1;
+                          springResult = springFileResult;
                         }
                         // From here outward, each level passes the inner result up unchanged. A
                         // miss at every level ends as null.
@@ -111,9 +105,7 @@ public class PackageNavigatorHelpContextProvider implements StructuredSelectionC
         }
         coreResult = packageResult;
       }
-      blockResult = coreResult;
-
-      result = blockResult;
+      result = coreResult;
     }
 
     return result;

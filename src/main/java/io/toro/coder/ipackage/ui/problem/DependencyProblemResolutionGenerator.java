@@ -21,21 +21,18 @@ public class DependencyProblemResolutionGenerator implements IMarkerResolutionGe
     IMarkerResolution[] _xblockexpression = null;
     {
       IMarkerResolution[] resolutions = null;
-      String _attribute = marker.getAttribute("io.toro.coder.dependency.requiredPackageName", "");
-      final String requiredPackageName = _attribute;
+      final String requiredPackageName = marker.getAttribute("io.toro.coder.dependency.requiredPackageName", "");
       // Repeats the hasResolutions check; a blank name yields an empty array rather than null,
       // otherwise exactly one resolution.
       boolean _isBlank = StringUtils.isBlank(requiredPackageName);
       final boolean hasValue = (!_isBlank);
       if (hasValue) {
-        AddDependencyToPackageResolution _addDependencyToPackageResolution = new AddDependencyToPackageResolution(requiredPackageName);
-        AddDependencyToPackageResolution resolution = _addDependencyToPackageResolution;
+        AddDependencyToPackageResolution resolution = new AddDependencyToPackageResolution(requiredPackageName);
         resolutions = new IMarkerResolution[] { resolution };
       } else {
-        IMarkerResolution[] _newArrayOfSize = new IMarkerResolution[0];
-        resolutions = _newArrayOfSize;
+        resolutions = new IMarkerResolution[0];
       }
-      _xblockexpression = ((IMarkerResolution[])resolutions);
+      _xblockexpression = resolutions;
     }
     return _xblockexpression;
   }
