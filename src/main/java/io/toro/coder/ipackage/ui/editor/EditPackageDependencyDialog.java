@@ -86,9 +86,9 @@ class EditPackageDependencyDialog extends PersistedDialog {
     int _open = dialog.open();
     boolean _tripleEquals = (_open == Window.OK);
     if (_tripleEquals) {
-      // getEditedPackageDepency always returns a new object, so when OK is pressed the Optional is
+      // getEditedPackageDependency always returns a new object, so when OK is pressed the Optional is
       // non-empty.
-      return Optional.<PackageDependency>ofNullable(dialog.getEditedPackageDepency());
+      return Optional.<PackageDependency>ofNullable(dialog.getEditedPackageDependency());
     }
     return Optional.<PackageDependency>empty();
   }
@@ -227,7 +227,7 @@ class EditPackageDependencyDialog extends PersistedDialog {
    * This always builds a new descriptor and dependency from the current observable values, so the
    * instance passed in is never modified.
    */
-  private PackageDependency getEditedPackageDepency() {
+  private PackageDependency getEditedPackageDependency() {
     final String name = this.packageName.getValue();
     String _value = this.version.getValue();
     final PackageDescriptor descriptor = new PackageDescriptor.Builder(name, this.marketplaceId).version(_value).build();

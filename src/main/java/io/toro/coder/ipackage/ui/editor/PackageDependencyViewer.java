@@ -470,7 +470,7 @@ public class PackageDependencyViewer extends Viewer {
       final String id = it.id();
       // The descriptor is built from the package name and id only.
       final PackageDescriptor descriptor = new PackageDescriptor.Builder(name, id).build();
-      final PackageDependency packageDependecy = new PackageDependency(descriptor);
+      final PackageDependency packageDependency = new PackageDependency(descriptor);
       // The cycle check runs against every package on the instance, not just the filtered list. On
       // a cycle an error is shown and nothing is added.
       final boolean hasCircularDependencies = PackageUtil.hasCircularDependencies(packageName, it, this.packageMngr.getPackages(integrateInstance.getName()));
@@ -480,8 +480,8 @@ public class PackageDependencyViewer extends Viewer {
       }
       // Adding to the observable list updates the table through the content provider. The new row
       // is then selected and focus goes back to the control.
-      this.dependencies.add(packageDependecy);
-      StructuredSelection _structuredSelection = new StructuredSelection(packageDependecy);
+      this.dependencies.add(packageDependency);
+      StructuredSelection _structuredSelection = new StructuredSelection(packageDependency);
       this.setSelection(_structuredSelection, true);
       this.control.setFocus();
     };
